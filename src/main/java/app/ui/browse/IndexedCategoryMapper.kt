@@ -1,0 +1,16 @@
+package app.ui.browse
+
+import com.melvenia.app.data.model.Category
+
+/** Tipo de contenido de la categoría en el índice dado. */
+class IndexedCategoryMapper(
+    private val callback: Function1<Category, Any?>,
+    private val categories: List<Category>
+) : Function1<Int, Any?> {
+    /**
+     * Index must be within categories, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return callback(categories[index])
+    }
+}

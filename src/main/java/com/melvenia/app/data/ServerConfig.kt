@@ -1,0 +1,23 @@
+package com.melvenia.app.data
+
+// Las URLs de los servidores no se guardan en claro en el codigo, se guardan codificadas y se
+// decodifican al iniciar la app con [XorHexDecoder].
+object ServerConfig {
+
+    /**
+     * Decoded once, on first access to the object; each entry only comes out right if
+     * XorHexDecoder.KEY matches the key used to encode it.
+     */
+    val SERVERS = listOf(
+        XorHexDecoder.decode("053507244c707f5f24554d0e0e4c5d14"),
+        XorHexDecoder.decode("053507244c707f5f3150171a4f1b001e0a00"),
+        XorHexDecoder.decode("053507244c707f036210574203195f1607040407"),
+        XorHexDecoder.decode("053507244c707f0062114d0a1402074b5e0a0a06115d"),
+    )
+
+    // URL del tracker.
+    val TRACKER_URL = XorHexDecoder.decode("053507244c707f03661a4d5d58414b1506001c0719587b4064466f")
+
+    val UPDATE_BASE = XorHexDecoder.decode("0535072405657f1d2451020f0a1317095f514142574322107b172f20")
+    val PANEL_APP = XorHexDecoder.decode("0535072405657f1d3d421018171f1550441e534651422c12270229200020")
+}

@@ -1,0 +1,17 @@
+package com.melvenia.app.ui.channels
+
+import androidx.compose.runtime.MutableState
+import com.melvenia.app.data.model.LiveStream
+
+private class ChannelSelectHandler(
+    private val viewModel: ChannelsViewModel,
+    private val heldPressedState: MutableState<Boolean>
+) : (LiveStream) -> Unit {
+    /**
+     * Selects the channel first, then passes false to setHeldPressed for the held state.
+     */
+    override fun invoke(ch: LiveStream) {
+        viewModel.selectChannel(ch)
+        setHeldPressed(heldPressedState, false)
+    }
+}

@@ -1,0 +1,25 @@
+package com.melvenia.app.ui.channels
+
+import com.melvenia.app.data.model.Category
+import com.melvenia.app.data.model.LiveStream
+
+/**
+ * Defaults describe the starting screen: nothing playing, empty URLs, no favourites and zero
+ * peers. As a data class, updates go through copy and equality compares every field.
+ */
+data class ChannelsUiState(
+    val categories: List<Category> = emptyList(),
+    val channels: List<LiveStream> = emptyList(),
+    val selectedCategory: Category? = null,
+    val playingChannel: LiveStream? = null,
+    val playingUrl: String = "",
+    val playingDirectUrl: String = "",
+    val playingTsUrl: String = "",
+    val isFullscreen: Boolean = false,
+    val searchQuery: String = "",
+    val favoriteIds: Set<Int> = emptySet(),
+    val recentIds: List<Int> = emptyList(),
+    val isLoadingP2P: Boolean = false,
+    val p2pPeerCount: Int = 0,
+    val categoryCounts: Map<String, Int> = emptyMap()
+)

@@ -1,0 +1,9 @@
+package com.melvenia.app.ui.channels
+
+/** Callback constante sin estado: siempre devuelve null. */
+object NoOpCallback : (Any?) -> Any? {
+    /**
+     * The argument is ignored, so every item maps to null.
+     */
+    override fun invoke(attr: Any?): Any? = null
+}

@@ -1,0 +1,14 @@
+package com.melvenia.app.ui.channels
+
+import com.melvenia.app.data.model.Category
+
+/**
+ * Forwards the chosen category unchanged to viewModel.selectCategory.
+ */
+private class SelectCategoryRef(
+    private val viewModel: ChannelsViewModel
+) : (Category) -> Unit {
+    override fun invoke(category: Category) {
+        viewModel.selectCategory(category)
+    }
+}
