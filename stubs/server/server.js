@@ -156,17 +156,68 @@ const server = http.createServer((req, res) => {
   return send(res, 404, 'text/plain', 'Not Found');
 });
 
-// ── Tracker: Socket.IO signalling between the viewers of a channel ──
+// ── Tracker: Socket.IO signalling between the viewers of a channel (namespace /p2p) ──
 const io = new Server(server, { cors: { origin: '*' } });
+const p2p = io.of('/p2p');
+const peers = new Map(); // peerId -> { socket, channelId, segments }
 
 function activeChannels() {
   const out = [];
-  for (const [room, members] of io.sockets.adapter.rooms) {
+  for (const [room, members] of p2p.adapter.rooms) {
     if (room.startsWith('channel:') && members.size > 0) {
       out.push({ channelId: room.slice('channel:'.length), viewers: members.size });
     }
   }
   return out;
 }
+
+// TURN credentials in the usual time-limited form (user "expiry:peerId", HMAC-SHA1 password), for
+// the TURN urls of data.turn; none when the data names no TURN server.
+function turnFor(peerId) {
+  if (!data.turn) return undefined;
+  const caduca = Math.floor(Date.now() / 1000) + (data.turn.ttlSeconds || 86400);
+  const username = `${caduca}:${peerId}`;
+  const credential = require('crypto').createHmac('sha1', data.turn.secret || '').update(username).digest('base64');
+  return { urls: data.turn.urls, username, credential, caduca };
+}
+
+p2p.on('connection', (socket) => {
+  const peerId = socket.id;
+  const leave = () => {
+    const me = peers.get(peerId);
+    if (!me) return;
+    socket.leave(`channel:${me.channelId}`);
+    socket.to(`channel:${me.channelId}`).emit('peer-left', { peerId });
+    peers.delete(peerId);
+    console.log(`tracker: ${peerId} left channel ${me.channelId}`);
+  };
+  socket.on('register', (msg, ack) => {
+    leave();
+    const channelId = String(msg?.channelId ?? '');
+    const room = `channel:${channelId}`;
+    const others = [...peers.entries()].filter(([, p]) => p.channelId === channelId)
+      .map(([id, p]) => ({ peerId: id, segments: p.segments }));
+    peers.set(peerId, { channelId, segments: msg?.segments || [] });
+    socket.join(room);
+    socket.to(room).emit('peer-joined', { peerId, segments: msg?.segments || [] });
+    console.log(`tracker: ${peerId} joined channel ${channelId} (${others.length} other peers)`);
+    if (typeof ack === 'function') ack({ peerId, peers: others, turn: turnFor(peerId) });
+  });
+  socket.on('announce', (msg) => {
+    const me = peers.get(peerId);
+    if (me) me.segments = msg?.segments || [];
+  });
+  socket.on('leave', leave);
+  socket.on('disconnect', leave);
+  for (const kind of ['offer', 'answer', 'candidate']) {
+    socket.on(kind, (msg) => {
+      if (!msg?.targetPeerId) return;
+      p2p.to(msg.targetPeerId).emit(kind, { fromPeerId: peerId, [kind]: msg[kind] });
+    });
+  }
+  socket.on('segment-received', (msg) => console.log(`tracker: ${peerId} got a segment from ${msg?.de}`));
+  socket.on('report-peer', (msg) => console.log(`tracker: ${peerId} reports ${msg?.peerId} (segment ${msg?.segmento})`));
+  socket.on('turn-request', (msg, ack) => { if (typeof ack === 'function') ack({ turn: turnFor(peerId) }); });
+});
 
 server.listen(port, host, () => console.log(`listening on http://${host}:${port}`));

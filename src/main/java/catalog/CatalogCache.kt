@@ -111,7 +111,7 @@ object CatalogCache {
         }
 
     /** True si el caché existe y tiene menos de 24h */
-    fun isStale(ctx: Context, seccion: String, usuario: String): Boolean {
+    fun isFresh(ctx: Context, seccion: String, usuario: String): Boolean {
         // A missing file counts as Long.MAX_VALUE old, so the result is false for it.
         val age = cacheAgeMillis(ctx, seccion, usuario) ?: Long.MAX_VALUE
         return age < DateUtils.DAY_IN_MILLIS

@@ -3,7 +3,10 @@ package ranges
 /**
  * Represents a range of values of the type Int.
  */
-public class IntRange(start: Int, endInclusive: Int) : IntProgression(start, endInclusive, 1), ClosedRange<Int> {
+public class IntRange(start: Int, endInclusive: Int) : Iterable<Int> by IntProgression.fromClosedRange(start, endInclusive, 1), ClosedRange<Int> {
+    // IntProgression's constructor is internal to the stdlib, so iteration is delegated to one.
+    public val first: Int = start
+    public val last: Int = endInclusive
     override val start: Int get() = first
     override val endInclusive: Int get() = last
     
@@ -19,7 +22,7 @@ public class IntRange(start: Int, endInclusive: Int) : IntProgression(start, end
     override fun equals(other: Any?): Boolean = other is IntRange && (isEmpty() && other.isEmpty() ||
                                                first == other.first && last == other.last)
                                                
-    public operator fun contains(value: Int): Boolean = value >= first && value <= last
+    override operator fun contains(value: Int): Boolean = value >= first && value <= last
 
     override fun hashCode(): Int =
         if (isEmpty()) -1 else (31 * first + last)

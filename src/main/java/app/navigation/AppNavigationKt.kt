@@ -75,12 +75,12 @@ fun AppNavigation(controller: NavHostController = rememberNavController()) {
                         popUpTo("splash") { inclusive = true }
                     }
                 },
-                onLogout = {
+                onError = {
                     P2PManager.shutdown()
                     AppRepository.clearSession()
                     controller.navigate("login") { popUpTo("splash") { inclusive = true } }
                 },
-                onLoginNecesario = {
+                onSinSesion = {
                     controller.navigate("login") { popUpTo("splash") { inclusive = true } }
                 }
             )

@@ -140,7 +140,7 @@ class HlsProxyServer(private val port: Int = 8765) {
         }
     }
 
-    private fun handleClient(socket: Socket) = socket.use { sock ->
+    private fun handleClient(socket: Socket): Unit = socket.use { sock ->
         runCatching { sock.soTimeout = 15000 }
         try {
             val reader = BufferedReader(InputStreamReader(sock.getInputStream(), Charsets.UTF_8), 8192)
@@ -236,7 +236,7 @@ class HlsProxyServer(private val port: Int = 8765) {
         // Con un remapeo recordado no se vuelve a pasar el canal de un nodo a otro.
         if (fetchedOriginal && finalUrl != urlOriginal) {
             // Se registra el nodo al que redirigió el proveedor.
-            P2PManager.extractNodeHost(finalUrl)?.let(P2PManager::learnProviderNode)
+            P2PManager.hostOf(finalUrl)?.let(P2PManager::learnProviderNode)
             tryMigrate(urlOriginal, finalUrl)?.let { migrated ->
                 resolvedUrl = migrated.first
                 finalContent = migrated.second
@@ -254,8 +254,8 @@ class HlsProxyServer(private val port: Int = 8765) {
         val segmentIndex = HashMap<Int, String>()
         val rewritten = rewritePlaylist(finalContent, baseUrl, origin, segmentIndex)
         val body = rewritten.toByteArray(Charsets.UTF_8)
-        P2PManager.onRedirectResolved(urlOriginal, resolvedUrl)
-        if (segmentIndex.isNotEmpty()) P2PManager.updateWindow(segmentIndex)
+        P2PManager.onStreamRedirect(urlOriginal, resolvedUrl)
+        if (segmentIndex.isNotEmpty()) P2PManager.setWindow(segmentIndex)
         writeResponse(out, 200, "application/vnd.apple.mpegurl", body)
     }
 
@@ -273,9 +273,9 @@ class HlsProxyServer(private val port: Int = 8765) {
                 return
             }
         }
-        val webrtcPeers = P2PManager.state.value.webrtcPeers
+        val webrtcPeers = P2PManager.getState().value.webrtcPeers
         val peerSegment = if (key >= 0 && webrtcPeers > 0) {
-            val fromPeers = requestFromPeers(key, expectedSize, path, P2PManager.peerWaitMs)
+            val fromPeers = requestFromPeers(key, expectedSize, path, P2PManager.segmentTimeoutMs)
             // Un segmento que no requiere comprobación se sirve tal cual llega de los peers.
             if (fromPeers != null && !fromPeers.needsCheck) {
                 writeResponse(out, 200, "video/MP2T", fromPeers.data)
@@ -310,7 +310,7 @@ class HlsProxyServer(private val port: Int = 8765) {
         val bytes = response.use { it.body?.bytes() ?: ByteArray(0) }
         if (peerSegment != null) {
             val matches = Arrays.equals(bytes, peerSegment.data)
-            P2PManager.reportPeerSegment(peerSegment, key, path, matches)
+            P2PManager.onSegmentReady(peerSegment, key, path, matches)
             if (matches) {
                 Log.d(t, "Segmento $key de ${peerSegment.peerId.take(8)} comprobado con el CDN: coincide")
                 writeResponse(out, 200, "video/MP2T", bytes)
@@ -321,7 +321,7 @@ class HlsProxyServer(private val port: Int = 8765) {
         val sizeOk = !(expectedSize > 0 && bytes.size != expectedSize)
         if (key >= 0 && bytes.isNotEmpty() && sizeOk) {
             P2PManager.segmentCache.put(key, bytes, path)
-            P2PManager.announceSegment(key)
+            P2PManager.onSegmentFromServer(key)
         } else if (!sizeOk) {
             Log.w(t, "Segmento $key descartado del P2P: ${bytes.size} bytes, se esperaban $expectedSize")
         }
@@ -333,7 +333,7 @@ class HlsProxyServer(private val port: Int = 8765) {
         val result = AtomicReference<PeerSegment?>(null)
         val latch = CountDownLatch(1)
         val job = scope.launch {
-            result.set(withTimeoutOrNull(timeoutMs) { P2PManager.requestSegment(key, expectedSize, path) })
+            result.set(withTimeoutOrNull(timeoutMs) { P2PManager.fetchSegment(key, expectedSize, path) })
         }
         job.invokeOnCompletion { latch.countDown() }
         val answered = runCatching { latch.await(500 + timeoutMs, TimeUnit.MILLISECONDS) }.getOrDefault(false)
@@ -357,7 +357,7 @@ class HlsProxyServer(private val port: Int = 8765) {
      * manifiesto, se sigue en el nodo actual.
      */
     private fun tryMigrate(urlOriginal: String, finalUrl: String): Pair<String, String>? {
-        val currentNode = P2PManager.extractNodeHost(finalUrl) ?: return null
+        val currentNode = P2PManager.hostOf(finalUrl) ?: return null
         val suggested = P2PManager.getSuggestedNode(urlOriginal) ?: return null
         if (suggested == currentNode) return null
         val migratedUrl = rewriteHost(finalUrl, suggested) ?: return null

@@ -37,7 +37,7 @@ import org.json.JSONObject
  *
  * Responsabilidades:
  * 1. Conexión Socket.IO con el tracker para signaling WebRTC
- * 2. Gestión de peers WebRTC (MediaWebRtcEngine — DataChannel)
+ * 2. Gestión de peers WebRTC (WebRtcEngine — DataChannel)
  * 3. Relay HTTP local (HlsProxyServer)
  * 4. Caché de fingerprints (máx. 30 segmentos)
  * 5. Estado del P2P observable por la UI (StateFlow)
@@ -53,7 +53,7 @@ object P2PManager {
 
     private var appContext: Context? = null
     private var socket: Socket? = null
-    private var engine: MediaWebRtcEngine? = null
+    private var engine: WebRtcEngine? = null
 
     private var announceJob: Job? = null
     private var registerTimeoutJob: Job? = null
@@ -106,7 +106,8 @@ object P2PManager {
     @Volatile private var waitForPeersEnabled: Boolean = true
 
     /** Tiempo máximo de espera a que un peer anuncie un segmento. */
-    @Volatile private var segmentTimeoutMs: Long = 3_000L
+    @Volatile var segmentTimeoutMs: Long = 3_000L
+        private set
 
     // ── Callbacks del motor WebRTC ─────────────────────────────────────────────
 
@@ -123,7 +124,7 @@ object P2PManager {
                 put("answer", answer)
             })
         }
-        override fun sendCandidate(targetId: String, candidate: JSONObject) {
+        override fun sendIceCandidate(targetId: String, candidate: JSONObject) {
             socket?.emit(SocketEvents.candidate(), JSONObject().apply {
                 put("targetPeerId", targetId)
                 put("candidate", candidate)
@@ -215,11 +216,11 @@ object P2PManager {
         // The engine is created once, so its connection cap comes from the device seen at first
         // init.
         if (engine == null) {
-            engine = MediaWebRtcEngine(context, listener, capacity)
+            engine = WebRtcEngine(context, listener, capacity)
             Log.d(TAG, "WebRtcEngine init — maxConn=$capacity sharing=$canShare TV=${isTvDevice()}")
         }
 
-        _state.update { it.copy(canShareBandwidth = canShare) }
+        _state.update { it.copy(isSharingAllowed = canShare) }
 
         startHlsProxy()
 
@@ -334,11 +335,11 @@ object P2PManager {
         val slow = isSlowNetwork() // red lenta ⇒ recibimos pero NO compartimos
         _state.update {
             it.copy(
-                connectedPeers = connectedPeers.size,
+                webrtcPeers = connectedPeers.size,
                 segmentsFromPeers = 0,
                 segmentsFromServer = 0,
                 segmentsSharedToPeers = 0,
-                canShareBandwidth = !slow
+                isSharingAllowed = !slow
             )
         }
         val data = JSONObject().apply {
@@ -396,13 +397,13 @@ object P2PManager {
             }
             val peers = resp.optJSONArray("peers")
 
-            TurnConfig.update(TurnConfig.parse(resp.optJSONObject("turn")))
+            IceConfig.store(IceConfig.parse(resp.optJSONObject("turn")))
 
             // Tasa de verificación (acotada a 0..1).
             verificationRate = resp.optDouble("verificacionP2P", 0.10)
                 .takeIf { !it.isNaN() }?.coerceIn(0.0, 1.0) ?: 0.10
 
-            _state.update { it.copy(isConnected = true, myPeerId = peerId, channelId = channelId) }
+            _state.update { it.copy(connected = true, myPeerId = peerId, channelId = channelId) }
             if (peers != null) {
                 for (i in 0 until peers.length()) {
                     val p = peers.optJSONObject(i) ?: continue
@@ -524,7 +525,7 @@ object P2PManager {
         // A cache hit carries an empty peerId and never needs a CDN check.
         segmentCache.get(segIdx, huella)?.let { return PeerSegment(it, "", false) }
         val candidates = remotePeers.values
-            .filter { it.peerId !in vetoedPeers && engine?.hasOpenChannel(it.peerId) == true }
+            .filter { it.peerId !in vetoedPeers && engine?.isChannelOpen(it.peerId) == true }
             .sortedWith(compareByDescending<RemotePeer> { it.segments.contains(segIdx) })
             .take(5)
         for (peer in candidates) {
@@ -565,7 +566,7 @@ object P2PManager {
     private suspend fun waitForPeerWithSegment(segIdx: Int): String? {
         val ready = remotePeers.values.firstOrNull {
             it.segments.contains(segIdx) && it.peerId !in vetoedPeers &&
-                engine?.hasOpenChannel(it.peerId) == true
+                engine?.isChannelOpen(it.peerId) == true
         }
         if (ready != null) return ready.peerId
         val fresh = CompletableDeferred<String>()
@@ -592,7 +593,7 @@ object P2PManager {
     fun onSegmentReady(seg: PeerSegment, segIdx: Int, huella: String, matches: Boolean) {
         if (matches) {
             verifiedPeers.add(seg.peerId)
-            onSegmentFromPeer(seg.peerId, segIdx, seg.bytes, huella)
+            onSegmentFromPeer(seg.peerId, segIdx, seg.data, huella)
         } else {
             vetoPeer(seg.peerId, segIdx)
         }
@@ -664,20 +665,20 @@ object P2PManager {
         socket?.apply {
             on(Socket.EVENT_CONNECT) {
                 Log.d(TAG, "Socket.IO conectado")
-                _state.update { it.copy(isConnected = true) }
+                _state.update { it.copy(connected = true) }
                 // Tras una reconexión, re-registrar el canal desde cero.
                 currentChannel?.let { ch ->
                     remotePeers.clear()
                     engine?.closeAllPeers()
                     connectedPeers.clear()
-                    _state.update { it.copy(myPeerId = "", connectedPeers = 0) }
+                    _state.update { it.copy(myPeerId = "", webrtcPeers = 0) }
                     currentChannel = null
                     joinChannel(ch)
                 }
             }
             on(Socket.EVENT_DISCONNECT) {
                 Log.d(TAG, "Socket.IO desconectado")
-                _state.update { it.copy(isConnected = false) }
+                _state.update { it.copy(connected = false) }
             }
             on(SocketEvents.peerJoined()) { args ->
                 val data = args?.firstOrNull() as? JSONObject ?: return@on
@@ -737,14 +738,14 @@ object P2PManager {
         val now = System.currentTimeMillis()
         // The refresh check comes first, so the throttle window is only used up when a request is
         // actually sent.
-        if (!TurnConfig.needsRefresh()) return
+        if (!IceConfig.isValid()) return
         // The timestamp is set before the ack arrives, so a request that gets no answer also waits
         // the full 10 minutes (600,000 ms).
         if (now - lastDiscoveryMillis < 600_000L) return
         lastDiscoveryMillis = now
         socket?.emit(SocketEvents.turnRequest(), arrayOf<Any>(JSONObject()), Ack { args ->
             val resp = args?.firstOrNull() as? JSONObject ?: return@Ack
-            TurnConfig.update(TurnConfig.parse(resp.optJSONObject("turn")))
+            IceConfig.store(IceConfig.parse(resp.optJSONObject("turn")))
         })
     }
 
@@ -825,17 +826,17 @@ object P2PManager {
     // ── Estado observable ─────────────────────────────────────────────────────
 
     private fun syncRemotePeerCount() {
-        _state.update { it.copy(remotePeers = remotePeers.size) }
+        _state.update { it.copy(peerCount = remotePeers.size) }
     }
 
     private fun updateConnectedCount() {
-        _state.update { it.copy(connectedPeers = connectedPeers.size) }
+        _state.update { it.copy(webrtcPeers = connectedPeers.size) }
     }
 
     /** Segmentos de la caché local cuya huella pertenece a la ventana actual. */
     private fun buildSegmentList(): List<Int> {
         val ready = mutableListOf<Int>()
-        segmentCache.keys().forEach { id ->
+        segmentCache.snapshot().forEach { id ->
             val fp = windowDiff[id] ?: return@forEach
             // An index is announced only if its cached bytes match the fingerprint of the current
             // windows.

@@ -93,7 +93,7 @@ class WebRtcEngine(
 
         private fun buildIceServers(): List<PeerConnection.IceServer> {
             val res = mutableListOf<PeerConnection.IceServer>()
-            for (url in IceConfig.servers) {
+            for (url in IceConfig.STUN_SERVERS) {
                 res.add(
                     PeerConnection.IceServer.builder(url).createIceServer()
                 )
@@ -293,7 +293,7 @@ class WebRtcEngine(
             dataChannels[remoteId] = dc
             dc.registerObserver(DataChannelObserver(remoteId, dc))
             // The state is checked after the observer is registered, so an OPEN reached earlier is
-            // not missed. onChannelOpen can then fire more than once.
+            // not missed. onDataChannelOpen can then fire more than once.
             notifyIfOpen(remoteId, dc)
         }
 
@@ -390,7 +390,7 @@ class WebRtcEngine(
         // Any exception while reading the state counts as not open.
         val state = runCatching { dc.state() }.getOrNull()
         if (state == DataChannel.State.OPEN) {
-            signaling.onChannelOpen(remoteId)
+            signaling.onDataChannelOpen(remoteId)
         }
     }
 
@@ -494,10 +494,10 @@ class WebRtcEngine(
             val state = dc.state()
             android.util.Log.d(TAG, "DC[${remoteId.take(SHORT_ID_LENGTH)}] → $state")
             when (state) {
-                DataChannel.State.OPEN -> signaling.onChannelOpen(remoteId)
-                // Both CLOSING and CLOSED report a close, so onChannelClosed may arrive twice per
+                DataChannel.State.OPEN -> signaling.onDataChannelOpen(remoteId)
+                // Both CLOSING and CLOSED report a close, so onDataChannelClosed may arrive twice per
                 // channel.
-                DataChannel.State.CLOSED, DataChannel.State.CLOSING -> signaling.onChannelClosed(remoteId)
+                DataChannel.State.CLOSED, DataChannel.State.CLOSING -> signaling.onDataChannelClosed(remoteId)
                 else -> {}
             }
         }
@@ -565,12 +565,12 @@ class WebRtcEngine(
                         val seq = json.optInt("seq")
                         // A NACK ends the requester's wait at once instead of leaving it to hit
                         // the 2 s timeout.
-                        if (!signaling.isFastNetwork()) {
+                        if (!signaling.isSharingAllowed()) {
                             android.util.Log.d(TAG,"Seg $seq solicitado por ${remoteId.take(SHORT_ID_LENGTH)} — red lenta, no se comparte")
                             sendNack(remoteId, seq)
                             return
                         }
-                        val segment = signaling.getSegment(seq)
+                        val segment = signaling.getSegmentBytes(seq)
                         if (segment == null) {
                             sendNack(remoteId, seq)
                             return
@@ -586,7 +586,7 @@ class WebRtcEngine(
                         // Si algún frame no se pudo enviar, se avisa con NACK.
                         val okSend = sendChunks(dc, seq, segment)
                         if (okSend) {
-                            signaling.onSegmentSent()
+                            signaling.countSharedSegment()
                             android.util.Log.d(TAG,"Seg $seq enviado a ${remoteId.take(SHORT_ID_LENGTH)} (${segment.size}B en trozos)")
                         } else {
                             android.util.Log.w(TAG,"Seg $seq: envío incompleto a ${remoteId.take(SHORT_ID_LENGTH)}")
@@ -596,7 +596,7 @@ class WebRtcEngine(
                     ProtocolMessages.ackType() -> {
                         // The -1 default filters out ACKs with no seq.
                         val seq = json.optInt("seq", -1)
-                        if (seq >= 0) signaling.onSegmentAck(remoteId, seq)
+                        if (seq >= 0) signaling.registerPeerSegment(remoteId, seq)
                     }
 
                     ProtocolMessages.nackType() -> {

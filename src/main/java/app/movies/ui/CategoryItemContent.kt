@@ -45,7 +45,7 @@ class CategoryItemContent(
         // the padded edges too.
         val itemModifier = Modifier.Companion.fillMaxWidth()
             .background(if (isActive) AppColors.selectedBackground() else Color.Companion.Transparent)
-            .resaltarFoco(AppColors.accent(), enabled = true)
+            .resaltarFoco(AppColors.accent(), backgroundMix = true)
             .clickable { onCategoryClick(category) }
             .padding(start = 14.dp, top = 9.dp, end = 8.dp, bottom = 9.dp)
 

@@ -6,7 +6,7 @@ import com.melvenia.app.data.model.VodStream
 
 class MovieGridItemContent(
     private val movies: List<VodStream>,
-    private val favoriteIds: Set<String>,
+    private val favoriteIds: Set<Int>,
     private val onMovieClick: (VodStream) -> Unit,
 ) {
     @Composable
@@ -15,7 +15,7 @@ class MovieGridItemContent(
         val isFav = movie.streamId in favoriteIds
         // Favorite state comes from streamId membership. Only the first grid item gets true as the
         // last argument.
-        invokeMovieCard(
+        MovieCard(
             movie,
             isFav,
             { onMovieClick(movie) },

@@ -82,7 +82,7 @@ fun MoviesScreen(
         BackHandler { model.stopPlaying() }
         FullscreenPlayer(
             url           = state.value.playingUrl,
-            playerRenderer = AppSettings.playerRendererMovies,
+            decoder       = AppSettings.playerRendererMovies,
             onClose       = model::stopPlaying
         )
         return
@@ -157,7 +157,7 @@ fun MoviesScreen(
 }
 
 @Composable
-private fun MovieCard(
+internal fun MovieCard(
     movie: VodStream,
     isFavorite: Boolean,
     onClick: () -> Unit,                  // un solo click: selecciona (abre el detalle)

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.RowScope
-import app.theme.AppColors
+import app.ui.theme.AppColors
 
 /**
  * Each slot lambda is created once, so callers pass the same instance on every recomposition.

@@ -14,6 +14,6 @@ data class MoviesUiState(
     val selectedMovie: VodStream? = null,
     val playingUrl: String = "",
     val searchQuery: String = "",
-    val favoriteIds: Set<String> = emptySet(),
+    val favoriteIds: Set<Int> = emptySet(),
     val categoryCounts: Map<String, Int> = emptyMap(),
 )

@@ -132,7 +132,7 @@ fun SettingsScreen(
     }
 
     // ─── Diálogo de PIN (compartido entre los dos modos) ─────────────────────
-    if (state.showPinDialog) {
+    if (state.isPinDialogVisible) {
         // The same dialog serves both modes, and mode decides which fields appear. Dismissing it,
         // by Cancelar, back or a tap outside, goes to cancelPinDialog.
         PinDialog(
@@ -220,12 +220,12 @@ fun SettingsScreen(
                         }
                     }
                     // The switch never flips on its own. checked always follows
-                    // state.parentalEnabled, and a tap only passes the requested value to
-                    // requestParentalToggle. The switch moves only when the ViewModel changes that
+                    // state.parentalEnabled, and a tap only calls toggleParental. The switch
+                    // moves only when the ViewModel changes that
                     // state, for example after a PIN check.
                     Switch(
                         checked         = state.parentalEnabled,
-                        onCheckedChange = { model.requestParentalToggle(it) },
+                        onCheckedChange = { model.toggleParental() },
                         modifier        = Modifier
                             .focoInicial()
                             .resaltarFoco(color = AppColors.accent()),
@@ -242,7 +242,7 @@ fun SettingsScreen(
                     // removes the button from the card.
                     Spacer(Modifier.height(8.dp))
                     OutlinedButton(
-                        onClick  = model::requestChangePin,
+                        onClick  = model::changePin,
                         modifier = Modifier.height(34.dp),
                         shape    = RoundedCornerShape(8.dp),
                         colors   = ButtonDefaults.outlinedButtonColors(
@@ -251,7 +251,7 @@ fun SettingsScreen(
                         border = BorderStroke(1.dp, AppColors.accent().copy(0.5f)),
                         contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp),
                     ) {
-                        // Both labels lead to the same requestChangePin action. An empty
+                        // Both labels lead to the same changePin action. An empty
                         // parentalPin only changes the wording shown.
                         Text(
                             if (state.parentalPin.isEmpty()) "ESTABLECER PIN"
@@ -308,7 +308,7 @@ fun SettingsScreen(
                     disabledContainerColor = AppColors.primary().copy(0.4f),
                 ),
             ) {
-                // isSaving is tested first, so the spinner wins even while isSavedOk is still true
+                // isSaving is tested first, so the spinner wins even while savedOk is still true
                 // from an earlier save. The button is also disabled while saving, which keeps
                 // saveAll from being started twice.
                 when {
@@ -321,7 +321,7 @@ fun SettingsScreen(
                         Spacer(Modifier.width(8.dp))
                         Text("Guardando...", fontSize = 14.sp)
                     }
-                    state.isSavedOk -> {
+                    state.savedOk -> {
                         Icon(Icons.Default.Check, null, modifier = Modifier.size(18.dp))
                         Spacer(Modifier.width(8.dp))
                         Text("Guardado", fontSize = 14.sp)
@@ -366,10 +366,10 @@ fun SettingsScreen(
                 }
 
                 // Botón de descarga / barra de progreso
-                if (state.updateAvailable && !state.isDownloadComplete) {
+                if (state.updateAvailable && !state.downloadComplete) {
                     // While downloading, the progress bar takes the place of the download button,
                     // so no second download can be started from here. This whole block disappears
-                    // once isDownloadComplete is true.
+                    // once downloadComplete is true.
                     if (state.isDownloading) {
                         // Barra de progreso de descarga
                         Column(
@@ -402,7 +402,7 @@ fun SettingsScreen(
                         ) {
                             Icon(Icons.Default.Download, null, modifier = Modifier.size(16.dp))
                             Spacer(Modifier.width(8.dp))
-                            Text("DESCARGAR E INSTALAR v${state.latestVersion}", fontSize = 13.sp, letterSpacing = 0.5.sp)
+                            Text("DESCARGAR E INSTALAR v${state.updateVersion}", fontSize = 13.sp, letterSpacing = 0.5.sp)
                         }
                     }
                     // Mensaje de error de descarga
@@ -421,9 +421,9 @@ fun SettingsScreen(
                 }
 
                 // Estado de descarga completada
-                if (state.isDownloadComplete) {
+                if (state.downloadComplete) {
                     // Shown instead of the download controls, since that block requires
-                    // !isDownloadComplete.
+                    // !downloadComplete.
                     Row(
                         modifier          = Modifier.padding(bottom = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -436,7 +436,7 @@ fun SettingsScreen(
 
                 // Botón "Buscar actualizaciones"
                 OutlinedButton(
-                    onClick  = model::checkForUpdate,
+                    onClick  = model::checkForUpdates,
                     modifier = Modifier.height(36.dp),
                     enabled  = !state.isCheckingUpdate && !state.isDownloading,
                     shape    = RoundedCornerShape(8.dp),
@@ -445,7 +445,7 @@ fun SettingsScreen(
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 0.dp),
                 ) {
                     // The check button is disabled while a check or a download is running, so
-                    // checkForUpdate cannot overlap either one.
+                    // checkForUpdates cannot overlap either one.
                     if (state.isCheckingUpdate) {
                         CircularProgressIndicator(
                             modifier    = Modifier.size(14.dp),
@@ -650,7 +650,7 @@ private fun PinDialog(
         }
     )
 
-    // Neither button closes the dialog by itself. Visibility depends only on state.showPinDialog.
+    // Neither button closes the dialog by itself. Visibility depends only on state.isPinDialogVisible.
     // Confirmar passes (pin, confirmPin) to onConfirm, and the ViewModel decides whether to close
     // the dialog or set an error.
     AlertDialog(
@@ -692,9 +692,9 @@ private fun PinDialog(
                     singleLine      = true,
                     modifier        = Modifier
                         .campoNavegable(
-                            abajo = if (mode == PinDialogMode.SET) focusConfirmPin else focusConfirmar,
+                            onRightEdge = if (mode == PinDialogMode.SET) focusConfirmPin else focusConfirmar,
                         )
-                        .focoCuando(condicion = true, clave = mode),
+                        .focoCuando(enabled = true, focusKey = mode),
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor     = AppColors.textPrimary(),
                         unfocusedTextColor   = AppColors.textPrimary(),
@@ -724,7 +724,7 @@ private fun PinDialog(
                         ),
                         singleLine      = true,
                         modifier        = Modifier
-                            .campoNavegable(abajo = focusConfirmar)
+                            .campoNavegable(onRightEdge = focusConfirmar)
                             .focusRequester(confirmPinRequester),
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor     = AppColors.textPrimary(),
@@ -747,7 +747,7 @@ private fun PinDialog(
             TextButton(
                 onClick  = { onConfirm(pin, confirmPin) },
                 modifier = Modifier
-                    .resaltarFoco(color = AppColors.accent(), filled = true)
+                    .resaltarFoco(color = AppColors.accent(), backgroundMix = true)
                     .focusRequester(confirmarRequester),
             ) { Text("Confirmar", color = AppColors.accent()) }
         },

@@ -23,7 +23,7 @@ data class SettingsUiState(
     val downloadProgress: Float = 0f,
     val downloadComplete: Boolean = false,
     val downloadError: String = "",
-    val showPinDialog: Boolean = false,
+    val isPinDialogVisible: Boolean = false,
     val pinDialogMode: PinDialogMode = PinDialogMode.SET,
     val pinError: String = "",
 )

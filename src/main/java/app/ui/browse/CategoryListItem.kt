@@ -22,8 +22,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melvenia.app.data.model.Category
-import theme.AppColors
-import tv.resaltarFoco
+import app.ui.theme.AppColors
+import app.ui.tv.resaltarFoco
 
 class CategoryListItem(private val categories: List<Category>, val selected: Category?, val onClick: Function1<Category, Unit>, private val counts: Map<String, Int>) {
     @Composable
@@ -37,12 +37,12 @@ class CategoryListItem(private val categories: List<Category>, val selected: Cat
         val isSelected = cat.categoryId == selected?.categoryId
         // The selected background is already in the modifier handed over, so it is applied before
         // the focus highlight is added.
-        val focusable = resaltarFoco(
-            Modifier
+        val focusable = Modifier
                 .fillMaxWidth()
-                .background(if (isSelected) AppColors.selectedRow() else Color.Transparent),
+                .background(if (isSelected) AppColors.selectedRow() else Color.Transparent)
+                .resaltarFoco(
             AppColors.focus(),
-            rellenar = true
+            backgroundMix = true
         )
         // clickable comes before padding, so taps on the padded edges also trigger onClick.
         Row(

@@ -66,10 +66,10 @@ import com.melvenia.app.data.model.EpisodeInfo
 import com.melvenia.app.data.model.SeriesItem
 import com.melvenia.app.ui.series.SeriesViewModel
 import app.ui.common.FullscreenPlayer
-import app.ui.tv.TvFocus.focoInicial
-import app.ui.tv.TvFocus.resaltarFoco
-import app.ui.tv.TvFocus.buscadorNavegable
-import app.AppColors
+import app.ui.tv.focoInicial
+import app.ui.tv.resaltarFoco
+import app.ui.tv.buscadorNavegable
+import app.ui.theme.AppColors
 
 /**
  * Pantalla de series: lista, búsqueda, temporadas/episodios y reproducción.
@@ -80,13 +80,13 @@ fun SeriesScreen(onBack: () -> Unit, model: SeriesViewModel = viewModel()) {
     val state by model.state.collectAsStateWithLifecycle()
 
     // Reproducción en pantalla completa, sustituye todo lo demás.
-    if (state.playingUrl.isNotEmpty()) {
+    if (state.playUrl.isNotEmpty()) {
         BackHandler { model.stopPlaying() }
-        FullscreenPlayer(state.playingUrl, AppSettings.playerRendererSeries) { model.stopPlaying() }
+        FullscreenPlayer(state.playUrl, AppSettings.playerRendererSeries) { model.stopPlaying() }
         return
     }
     // Detalle abierto: atrás cierra el detalle
-    if (state.selectedItem != null) BackHandler { model.clearSelection() }
+    if (state.selectedSeries != null) BackHandler { model.clearSelection() }
 
     Column(
         modifier = Modifier
@@ -102,12 +102,12 @@ fun SeriesScreen(onBack: () -> Unit, model: SeriesViewModel = viewModel()) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             IconButton(
-                onClick = if (state.selectedItem != null) model::clearSelection else onBack,
+                onClick = if (state.selectedSeries != null) model::clearSelection else onBack,
             ) {
                 Icon(Icons.Default.ArrowBack, contentDescription = null)
             }
             Text(
-                text = state.selectedItem?.name ?: "Series",
+                text = state.selectedSeries?.name ?: "Series",
                 modifier = Modifier
                     .weight(1f)
                     .padding(horizontal = 8.dp),
@@ -141,7 +141,7 @@ fun SeriesScreen(onBack: () -> Unit, model: SeriesViewModel = viewModel()) {
             )
 
             // ── Columna derecha: panel de detalle o cuadrícula ─────────────────────────
-            val selectedItem = state.selectedItem
+            val selectedItem = state.selectedSeries
             if (selectedItem != null) {
                 SeriesDetailPanel(
                     state = state,
@@ -158,7 +158,7 @@ fun SeriesScreen(onBack: () -> Unit, model: SeriesViewModel = viewModel()) {
                 SeriesGrid(
                     series = state.series,
                     favoriteIds = state.favoriteIds,
-                    query = state.query,
+                    query = state.searchQuery,
                     onSearchChange = { model.onSearchChange(it) },
                     onSelect = { model.selectSeries(it) },
                     modifier = Modifier
@@ -243,14 +243,14 @@ private fun SeriesCategoriesColumn(
 // ── panel de detalle ────────────────────────────────────────────────────────
 @Composable
 private fun SeriesDetailPanel(
-    state: MoviesUiState,
+    state: SelectionState,
     favorite: Boolean,
     onSelectSeason: (Int) -> Unit,
     onPlayEpisode: (EpisodeInfo) -> Unit,
     onToggleFavorite: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val item = state.selectedItem ?: return
+    val item = state.selectedSeries ?: return
 
     Row(modifier = modifier) {
         // Izquierda: poster + info (fijo, no se mueve)
@@ -514,12 +514,12 @@ private fun SeriesCard(item: SeriesItem, favorite: Boolean, onClick: () -> Unit,
 
 // ── fila episodio ────────────────────────────────────────────────────────────
 @Composable
-private fun EpisodeRow(episode: EpisodeInfo, onClick: () -> Unit, focused: Boolean = false) {
+internal fun EpisodeRow(episode: EpisodeInfo, onClick: () -> Unit, focused: Boolean = false) {
     val durationSecs = episode.info?.durationSecs ?: 0
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .resaltarFoco(AppColors.primary, rellenar = true)
+            .resaltarFoco(AppColors.primary, backgroundMix = true)
             .then(if (focused) Modifier.focoInicial() else Modifier)
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 10.dp),

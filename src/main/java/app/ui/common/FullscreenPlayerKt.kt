@@ -62,6 +62,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import app.ui.theme.AppColors
+import app.ui.common.AspectRatioControls.AspectRatioBar
 import com.melvenia.app.data.AppRepository
 
 // Capa semitransparente que se muestra mientras se intenta reconectar el stream.
@@ -366,7 +367,7 @@ fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> U
         ) {
             AspectRatioBar(
                 current   = aspectRatio,
-                onChanged = { aspectRatio = it },
+                onChange  = { aspectRatio = it },
                 modifier  = Modifier.padding(end = 14.dp, bottom = 14.dp)
             )
         }

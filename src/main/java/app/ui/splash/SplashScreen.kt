@@ -90,10 +90,10 @@ fun SplashScreen(
 
             // A failed read counts the same as no saved username. An empty name means there is no
             // account to look up.
-            val ultimoUsername = runCatching { pm.getLastUsernameFlow().first() }
+            val ultimoUsername = runCatching { pm.lastUsernameFlow.first() }
                 .getOrNull().orEmpty()
             val cuenta = if (ultimoUsername.isEmpty()) null
-            else runCatching { pm.getSavedUsersFlow().first() }
+            else runCatching { pm.savedUsersFlow.first() }
                 .getOrNull().orEmpty().find { it.username == ultimoUsername }
 
             // Sin cuenta guardada no hay nada que restaurar: al login directo.

@@ -1,5 +1,6 @@
 package app.ui.tv
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -36,7 +37,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import theme.accentColor
+import app.ui.theme.AccentPrimary as accentColor
 
 /**
  * A device counts as a TV if the UI mode is television, it declares leanback, or it has no
@@ -172,6 +173,7 @@ fun Modifier.campoNavegable(
 fun Modifier.buscadorNavegable(onRightEdge: (() -> Unit)? = null): Modifier =
     campoNavegable(onRightEdge = onRightEdge, manageKeyboard = true)
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun Modifier.focoCuando(
     enabled: Boolean,

@@ -41,7 +41,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.melvenia.app.data.AppSettings
 import com.melvenia.app.ui.settings.SettingsViewModel
-import com.melvenia.app.ui.theme.AppColors
+import app.ui.theme.AppColors
 
 import app.ui.tv.focoInicial
 import app.ui.tv.resaltarFoco
@@ -118,7 +118,7 @@ fun ActualizacionObligatoriaScreen(
 
             Spacer(Modifier.height(24.dp))
 
-            // The branches are tested in order, so if isDownloading and isDownloadComplete are
+            // The branches are tested in order, so if isDownloading and downloadComplete are
             // both true the progress bar is shown. The buttons appear only when neither flag is
             // set.
             when {
@@ -142,7 +142,7 @@ fun ActualizacionObligatoriaScreen(
                         fontSize = 12.sp,
                     )
                 }
-                ui.isDownloadComplete -> {
+                ui.downloadComplete -> {
                     Text(
                         text = "Descarga completa. Instalando...",
                         color = AppColors.success(),

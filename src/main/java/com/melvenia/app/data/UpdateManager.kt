@@ -73,7 +73,7 @@ object UpdateManager {
             }
 
             // No se vuelve a preguntar antes de que pase el intervalo.
-            val transcurrido = System.currentTimeMillis() - previa.checkedAt
+            val transcurrido = System.currentTimeMillis() - previa.cuando
             if (transcurrido >= 0L && transcurrido < ESPERA_ENTRE_COMPROBACIONES_MS) return
 
             val check = checkForUpdates()

@@ -12,12 +12,16 @@ import com.melvenia.app.data.model.SavedUser
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import settings.PrefsStore
 
 /**
  * All values live in one DataStore. Lists and maps are stored as JSON strings, and any read that
  * fails to parse falls back to empty.
  */
 class PreferencesManager(private val context: Context) {
+
+    // The one DataStore of the app, from settings/PrefsStore.kt.
+    private val Context.dataStore get() = PrefsStore.getDataStore2(this)
 
     private val gson = Gson()
 
@@ -54,9 +58,9 @@ class PreferencesManager(private val context: Context) {
         // Reads a single snapshot; later changes are not applied to settings.
         val prefs: Preferences = context.dataStore.data.first()
         // "default" is used when no renderer has been saved yet.
-        settings.setPlayerRendererChannels(prefs[RENDERER_CHANNELS_KEY] ?: "default")
-        settings.setPlayerRendererMovies(prefs[RENDERER_MOVIES_KEY] ?: "default")
-        settings.setPlayerRendererSeries(prefs[RENDERER_SERIES_KEY] ?: "default")
+        settings.playerRendererChannels = prefs[RENDERER_CHANNELS_KEY] ?: "default"
+        settings.playerRendererMovies = prefs[RENDERER_MOVIES_KEY] ?: "default"
+        settings.playerRendererSeries = prefs[RENDERER_SERIES_KEY] ?: "default"
     }
 
     /** Guardar los renderers y actualizar AppSettings. */
@@ -70,9 +74,9 @@ class PreferencesManager(private val context: Context) {
             prefs[RENDERER_MOVIES_KEY] = rendererMovies
             prefs[RENDERER_SERIES_KEY] = rendererSeries
         }
-        AppSettings.setPlayerRendererChannels(rendererChannels)
-        AppSettings.setPlayerRendererMovies(rendererMovies)
-        AppSettings.setPlayerRendererSeries(rendererSeries)
+        AppSettings.playerRendererChannels = rendererChannels
+        AppSettings.playerRendererMovies = rendererMovies
+        AppSettings.playerRendererSeries = rendererSeries
     }
 
     /** Datos cacheados del último chequeo de actualización. */
@@ -216,8 +220,8 @@ class PreferencesManager(private val context: Context) {
             // profile starts disabled even if a legacy PIN exists.
             AjusteParental()
         }
-        settings.setParentalEnabled(ajuste.activo)
-        settings.setParentalPin(ajuste.pin)
+        settings.parentalEnabled = ajuste.activo
+        settings.parentalPin = ajuste.pin
     }
 
     /** Guarda los ajustes parentales para el perfil [usuario] y actualiza AppSettings. */
@@ -231,8 +235,8 @@ class PreferencesManager(private val context: Context) {
         }
         // The in-memory values change only after the write completes. If edit throws, AppSettings
         // keeps its previous values.
-        AppSettings.setParentalEnabled(activo)
-        AppSettings.setParentalPin(pin)
+        AppSettings.parentalEnabled = activo
+        AppSettings.parentalPin = pin
     }
 
     private fun mapaParental(prefs: Preferences): Map<String, AjusteParental> =

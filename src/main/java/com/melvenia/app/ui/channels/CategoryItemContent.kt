@@ -30,8 +30,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melvenia.app.data.model.Category
 import com.melvenia.app.data.model.P2P_CATEGORY
-import focus.resaltarFoco
-import theme.AppColors
+import app.ui.tv.resaltarFoco
+import app.ui.theme.AppColors
 
 /**
  * Tile de categoría de la lista lateral: marca la seleccionada, colorea las categorías especiales
@@ -45,7 +45,7 @@ class CategoryItemContent(
     private val index: Int,
     private val onRetry: () -> Unit,
     private val counts: Map<String, Int>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, position: Int) {
     // position is the lazy list index and must be within categories, or this throws.
@@ -69,7 +69,7 @@ class CategoryItemContent(
             Modifier
                 .fillMaxWidth()
                 .background(if (isSelected) AppColors.selectedBackground() else Color.Transparent)
-                .resaltarFoco(enfocado = itemColor, activo = true)
+                .resaltarFoco(color = itemColor, backgroundMix = true)
                 .clickable(onClick = remember(onClick, category) { CategoryClickAction(onClick, category) })
                 .padding(start = 14.dp, top = 9.dp, end = 4.dp, bottom = 9.dp),
         verticalAlignment = Alignment.CenterVertically

@@ -25,8 +25,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.melvenia.app.data.model.LiveStream
-import theme.AppColors
-import app.ui.tv.TvFocus
+import app.ui.theme.AppColors
+import app.ui.tv.resaltarFoco
 
 /** Fila de la lista de canales (LazyColumn): marca selección y favorito. */
 class ChannelListItem(
@@ -54,7 +54,7 @@ class ChannelListItem(
             .fillMaxWidth()
             .background(if (isSelected) AppColors.selectedBackground() else Color.Transparent)
 
-        val focusable = TvFocus.resaltarFoco(displayIsTv = true, modifier = base)
+        val focusable = base.resaltarFoco()
 
         // clickable comes before padding, so the padded margins are part of the row's touch target
         // too.
@@ -94,7 +94,7 @@ class ChannelListItem(
                 onClick = { onFavoriteClick(stream) },
                 modifier = Modifier.size(32.dp)
             ) {
-                FavoriteIconContent(isFav)
+                FavoriteIconContent(isFav)()
             }
         }
     }

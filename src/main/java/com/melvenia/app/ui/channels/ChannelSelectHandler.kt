@@ -3,7 +3,7 @@ package com.melvenia.app.ui.channels
 import androidx.compose.runtime.MutableState
 import com.melvenia.app.data.model.LiveStream
 
-private class ChannelSelectHandler(
+internal class ChannelSelectHandler(
     private val viewModel: ChannelsViewModel,
     private val heldPressedState: MutableState<Boolean>
 ) : (LiveStream) -> Unit {

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import h2.AppColors
+import app.ui.theme.AppColors
 
 /**
  * Lambdas estables a nivel de archivo para evitar recomposiciones.

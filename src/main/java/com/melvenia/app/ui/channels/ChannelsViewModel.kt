@@ -265,7 +265,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
         val directUrl = AppRepository.buildLiveUrl(channel.streamId)
         // Start the HLS proxy so ExoPlayer can stream via P2P
         val proxyUrl = if (AppSettings.streamFormat == "m3u8" && P2PManager.startHlsProxy()) {
-            P2PManager.hlsProxy.connectSocket(directUrl)
+            P2PManager.hlsProxy.buildProxyUrl(directUrl)
         } else directUrl
         // URL .ts directa (sin proxy)
         val directTsUrl = if (AppSettings.streamFormat == "m3u8")

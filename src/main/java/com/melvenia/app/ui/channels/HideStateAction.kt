@@ -2,7 +2,7 @@ package com.melvenia.app.ui.channels
 
 import androidx.compose.runtime.MutableState
 
-private class HideStateAction(
+internal class HideStateAction(
     private val state: MutableState<Boolean>
 ) : () -> Unit {
     /**

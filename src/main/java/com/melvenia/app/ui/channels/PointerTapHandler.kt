@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.changedToDown
 
-private class PointerTapHandler(
+internal class PointerTapHandler(
     private val seekTimeState: MutableLongState,
     private val lastTapState: MutableLongState,
     private val controlsShownState: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.melvenia.app.ui.channels
 /**
  * Each call triggers one refreshP2PChannels on the held view model.
  */
-private class RefreshChannelsRef(
+internal class RefreshChannelsRef(
     private val viewModel: ChannelsViewModel
 ) : () -> Unit {
     override fun invoke() {

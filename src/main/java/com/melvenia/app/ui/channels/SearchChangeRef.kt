@@ -1,6 +1,6 @@
 package com.melvenia.app.ui.channels
 
-private class SearchChangeRef(
+internal class SearchChangeRef(
     private val viewModel: ChannelsViewModel
 ) : (String) -> Unit {
     /**

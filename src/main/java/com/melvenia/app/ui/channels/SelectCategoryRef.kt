@@ -5,7 +5,7 @@ import com.melvenia.app.data.model.Category
 /**
  * Forwards the chosen category unchanged to viewModel.selectCategory.
  */
-private class SelectCategoryRef(
+internal class SelectCategoryRef(
     private val viewModel: ChannelsViewModel
 ) : (Category) -> Unit {
     override fun invoke(category: Category) {

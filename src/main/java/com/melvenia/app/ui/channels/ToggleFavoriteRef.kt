@@ -5,7 +5,7 @@ import com.melvenia.app.data.model.LiveStream
 /**
  * Forwards the tapped stream unchanged to viewModel.toggleFavorite.
  */
-private class ToggleFavoriteRef(
+internal class ToggleFavoriteRef(
     private val viewModel: ChannelsViewModel
 ) : (LiveStream) -> Unit {
     override fun invoke(stream: LiveStream) {

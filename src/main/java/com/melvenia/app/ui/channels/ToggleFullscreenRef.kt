@@ -3,7 +3,7 @@ package com.melvenia.app.ui.channels
 /**
  * Stable callable holding the view model; each call toggles fullscreen once.
  */
-private class ToggleFullscreenRef(
+internal class ToggleFullscreenRef(
     private val viewModel: ChannelsViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -1,0 +1,49 @@
+package com.melvenia.app
+
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The stand-in server of stubs/server, one per test JVM, on a port chosen once and handed to the app
+ * through -Dmelvenia.server (ServerConfig reads it once). Its state lives in the system properties,
+ * which every Robolectric sandbox shares.
+ */
+object StandIn {
+    private const val KEY = "melvenia.server"
+    private val props = System.getProperties()
+
+    val port: Int
+        get() {
+            System.getProperty(KEY)?.let { return it.substringAfterLast(':').toInt() }
+            val free = ServerSocket(0).use { it.localPort }
+            System.setProperty(KEY, "http://127.0.0.1:$free")
+            return free
+        }
+
+    /** Lines the server printed: "METHOD PATH?QUERY" for each request. */
+    @Suppress("UNCHECKED_CAST")
+    val requests: MutableList<String>
+        get() = props.getOrPut("$KEY.log") { CopyOnWriteArrayList<String>() } as MutableList<String>
+
+    fun start() {
+        if ((props["$KEY.process"] as Process?)?.isAlive == true) return
+        val dir = File("stubs/server")
+        val process = ProcessBuilder("node", "server.js", "sample-data.json", port.toString())
+            .directory(dir).redirectErrorStream(true).start()
+        props["$KEY.process"] = process
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val log = requests
+        Thread { process.inputStream.bufferedReader().forEachLine { log.add(it) } }.apply { isDaemon = true }.start()
+        repeat(100) {
+            if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return
+            Thread.sleep(100)
+        }
+        error("stand-in server did not start: ${log.joinToString("\n")}")
+    }
+
+    fun stop() {
+        (props["$KEY.process"] as Process?)?.let { it.destroy(); it.waitFor() }
+    }
+}
