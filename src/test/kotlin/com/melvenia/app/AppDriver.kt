@@ -11,7 +11,15 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import app.p2p.P2PManager
+import com.melvenia.app.data.AppRepository
+import com.melvenia.app.data.AppSettings
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import settings.PrefsStore
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -20,10 +28,32 @@ import org.robolectric.android.controller.ActivityController
 /**
  * Drives MainActivity as the Android host and a person would: the main looper runs while real time
  * passes (network, timers), the screen is read from Compose's semantics, and taps and typing go
- * through the semantics actions that accessibility services use.
+ * through the semantics actions that accessibility services use. A new driver is a new process of
+ * the app: with [fresh] its stored data is gone too, and [data] is the stand-in server's data file
+ * (null leaves the server as it is).
  */
-class AppDriver {
-    val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+class AppDriver(fresh: Boolean = true, data: String? = "sample-data.json") {
+    init {
+        data?.let { StandIn.start(it) }
+        // The app's singletons outlive a Robolectric test: a new process starts with none of them.
+        P2PManager.shutdown()
+        AppRepository.clearSession()
+        AppSettings.actualizacionObligatoria = false
+        AppSettings.updateAvailable = false
+        AppSettings.parentalEnabled = false
+        AppSettings.parentalPin = ""
+        AppSettings.playerRendererChannels = AppSettings.RENDERER_DEFAULT
+        AppSettings.playerRendererMovies = AppSettings.RENDERER_DEFAULT
+        AppSettings.playerRendererSeries = AppSettings.RENDERER_DEFAULT
+        if (fresh) {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            runBlocking { PrefsStore.getDataStore2(context).edit { it.clear() } }
+            context.filesDir.deleteRecursively()
+            context.cacheDir.deleteRecursively()
+        }
+    }
+
+    var controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
 
     private fun root(): SemanticsNode {
@@ -100,5 +130,17 @@ class AppDriver {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    fun close() = controller.pause().stop().destroy()
+    fun close() {
+        controller.pause().stop().destroy()
+    }
+
+    /** Ends the app as the system does with its process, keeping its files, then starts it again. */
+    fun restart(): AppDriver {
+        close()
+        return AppDriver(fresh = false, data = null)
+    }
+
+    /** Logs in from the login screen and waits for home. */
+    fun login(user: String = "demo", pass: String = "demo1234"): AppDriver =
+        waitFor("Ingresar").type("Usuario", user).type("Contraseña", pass).tap("Ingresar").waitFor("Canales", 60)
 }

@@ -27,10 +27,15 @@ object StandIn {
     val requests: MutableList<String>
         get() = props.getOrPut("$KEY.log") { CopyOnWriteArrayList<String>() } as MutableList<String>
 
-    fun start() {
-        if ((props["$KEY.process"] as Process?)?.isAlive == true) return
+    /** Starts the server with [data] (a path, or a file of stubs/server), unless it already runs with it. */
+    fun start(data: String = "sample-data.json") {
+        val file = File(data).takeIf { it.isAbsolute } ?: File("stubs/server", data)
+        val running = props["$KEY.process"] as Process?
+        if (running?.isAlive == true && props["$KEY.data"] == file.absolutePath) return
+        stop()
+        props["$KEY.data"] = file.absolutePath
         val dir = File("stubs/server")
-        val process = ProcessBuilder("node", "server.js", "sample-data.json", port.toString())
+        val process = ProcessBuilder("node", "server.js", file.absolutePath, port.toString())
             .directory(dir).redirectErrorStream(true).start()
         props["$KEY.process"] = process
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
