@@ -201,7 +201,8 @@ p2p.on('connection', (socket) => {
     socket.join(room);
     socket.to(room).emit('peer-joined', { peerId, segments: msg?.segments || [] });
     console.log(`tracker: ${peerId} joined channel ${channelId} (${others.length} other peers)`);
-    if (typeof ack === 'function') ack({ peerId, peers: others, turn: turnFor(peerId) });
+    // verificacionP2P: the share of peer segments the app checks against the server (data.p2p.verificacion).
+    if (typeof ack === 'function') ack({ peerId, peers: others, turn: turnFor(peerId), verificacionP2P: data.p2p?.verificacion });
   });
   socket.on('announce', (msg) => {
     const me = peers.get(peerId);

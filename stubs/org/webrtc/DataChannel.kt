@@ -1,10 +1,14 @@
 // Stand-in for org.webrtc (Android-only natives): DataChannel, with Init, Buffer, State and
-// Observer as app.p2p.WebRtcEngine uses them. The channel never opens, so send() returns false.
+// Observer as app.p2p.WebRtcEngine uses them, handing the work to webrtc-java's RTCDataChannel
+// (dev.onvoid.webrtc), whose natives run on this JVM.
 package org.webrtc
 
+import dev.onvoid.webrtc.RTCDataChannel
+import dev.onvoid.webrtc.RTCDataChannelBuffer
+import dev.onvoid.webrtc.RTCDataChannelObserver
 import java.nio.ByteBuffer
 
-class DataChannel internal constructor(private val label: String, private val init: Init) {
+class DataChannel internal constructor(private val channel: RTCDataChannel) {
 
     class Init {
         @JvmField var ordered: Boolean = true
@@ -21,24 +25,28 @@ class DataChannel internal constructor(private val label: String, private val in
         fun onMessage(buffer: Buffer)
     }
 
-    private var observer: Observer? = null
-    private var state = State.CONNECTING
-
     fun registerObserver(observer: Observer) {
-        this.observer = observer
+        channel.registerObserver(object : RTCDataChannelObserver {
+            override fun onBufferedAmountChange(previousAmount: Long) = observer.onBufferedAmountChange(previousAmount)
+            override fun onStateChange() = observer.onStateChange()
+            override fun onMessage(buffer: RTCDataChannelBuffer) = observer.onMessage(Buffer(buffer.data, buffer.binary))
+        })
     }
 
-    fun state(): State = state
+    fun state(): State = State.valueOf(channel.state.name)
 
-    fun bufferedAmount(): Long = 0L
+    fun bufferedAmount(): Long = channel.bufferedAmount
 
-    fun send(buffer: Buffer): Boolean = false
+    /** False when the channel refuses the message (not open, or its send queue is full). */
+    fun send(buffer: Buffer): Boolean =
+        runCatching { channel.send(RTCDataChannelBuffer(buffer.data, buffer.binary)) }.isSuccess
 
     fun close() {
-        state = State.CLOSED
+        channel.close()
     }
 
     fun dispose() {
-        observer = null
+        channel.unregisterObserver()
+        channel.dispose()
     }
 }

@@ -1,10 +1,14 @@
 // Stand-in for org.webrtc (Android-only natives): PeerConnectionFactory, with only the calls
-// app.p2p.WebRtcEngine makes. It builds PeerConnection stand-ins that never connect.
+// app.p2p.WebRtcEngine makes, handing the work to webrtc-java's PeerConnectionFactory
+// (dev.onvoid.webrtc), whose natives (Linux x86_64 and aarch64) load on this JVM. No audio device
+// is opened: the app sends no media.
 package org.webrtc
 
 import android.content.Context
+import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule
 
-class PeerConnectionFactory private constructor(private val options: Options?) {
+class PeerConnectionFactory private constructor() {
+    private val factory = dev.onvoid.webrtc.PeerConnectionFactory(HeadlessAudioDeviceModule())
 
     class Options
 
@@ -24,21 +28,22 @@ class PeerConnectionFactory private constructor(private val options: Options?) {
     }
 
     class Builder internal constructor() {
-        private var options: Options? = null
+        fun setOptions(options: Options): Builder = this
 
-        fun setOptions(options: Options): Builder = apply { this.options = options }
-
-        fun createPeerConnectionFactory(): PeerConnectionFactory = PeerConnectionFactory(options)
+        fun createPeerConnectionFactory(): PeerConnectionFactory = PeerConnectionFactory()
     }
 
     fun createPeerConnection(
         configuration: PeerConnection.RTCConfiguration,
         observer: PeerConnection.Observer,
-    ): PeerConnection? = PeerConnection(configuration, observer)
+    ): PeerConnection? = PeerConnection.create(factory, configuration, observer)
 
-    fun dispose() {}
+    fun dispose() {
+        factory.dispose()
+    }
 
     companion object {
+        // webrtc-java loads its natives when its factory class is first used.
         @JvmStatic
         fun initialize(options: InitializationOptions) {}
 

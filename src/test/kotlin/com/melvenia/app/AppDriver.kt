@@ -5,19 +5,24 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
+import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import app.p2p.P2PManager
 import com.melvenia.app.data.AppRepository
 import com.melvenia.app.data.AppSettings
 import java.io.File
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import settings.PrefsStore
 import java.time.Duration
@@ -34,35 +39,64 @@ import org.robolectric.android.controller.ActivityController
  */
 class AppDriver(fresh: Boolean = true, data: String? = "sample-data.json") {
     init {
+        unstickComposeDispatcher()
         data?.let { StandIn.start(it) }
+        StandIn.requests.clear()
         // The app's singletons outlive a Robolectric test: a new process starts with none of them.
         P2PManager.shutdown()
         AppRepository.clearSession()
         AppSettings.actualizacionObligatoria = false
         AppSettings.updateAvailable = false
+        AppSettings.latestVersionAvailable = ""
+        AppSettings.updateDownloadUrl = ""
         AppSettings.parentalEnabled = false
         AppSettings.parentalPin = ""
         AppSettings.playerRendererChannels = AppSettings.RENDERER_DEFAULT
         AppSettings.playerRendererMovies = AppSettings.RENDERER_DEFAULT
         AppSettings.playerRendererSeries = AppSettings.RENDERER_DEFAULT
+        // FileProvider keeps the folders of the first app it served, which were another test's.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         if (fresh) {
             val context = ApplicationProvider.getApplicationContext<Context>()
             runBlocking { PrefsStore.getDataStore2(context).edit { it.clear() } }
-            context.filesDir.deleteRecursively()
+            File(context.filesDir, "catalogos").deleteRecursively()
             context.cacheDir.deleteRecursively()
         }
+    }
+
+    /**
+     * Robolectric empties the main looper between tests. When it drops the message that Compose's
+     * main-thread dispatcher had posted, that dispatcher keeps waiting for it and never runs
+     * anything again (the next test's screen freezes), so its flags are cleared and it is posted anew.
+     */
+    private fun unstickComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.CurrentThread.fold(null as AndroidUiDispatcher?) { found, element ->
+            element as? AndroidUiDispatcher ?: found
+        } ?: return
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     var controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
 
-    private fun root(): SemanticsNode {
+    /** The semantics roots of the activity's window and of the dialogs it shows (each has its own window). */
+    private fun roots(): List<SemanticsNode> {
         fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
+        fun owner(c: Context): Context = (c as? ContextWrapper)?.takeIf { c !is Activity }?.let { owner(it.baseContext) } ?: c
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        val dialogs = windows.filter { it !== activity.window.decorView && owner(it.context) === activity }
+        return (listOf(activity.window.decorView) + dialogs).mapNotNull { find(it)?.semanticsOwner?.unmergedRootSemanticsNode }
     }
 
-    private fun all(n: SemanticsNode = root()): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+    private fun all(): List<SemanticsNode> = roots().flatMap { all(it) }
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
 
     private fun ownTexts(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
@@ -74,10 +108,13 @@ class AppDriver(fresh: Boolean = true, data: String? = "sample-data.json") {
     fun has(text: String): Boolean = texts().any { it.contains(text) }
 
     /** Runs the app for [ms] of real time. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun run(ms: Long = 300) {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // Robolectric draws no frames, and Compose lays its nodes out while drawing: do it as a frame would.
+            views(View::class.java).forEach { (it as? ViewRootForTest)?.measureAndLayoutForTest() }
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
@@ -92,16 +129,25 @@ class AppDriver(fresh: Boolean = true, data: String? = "sample-data.json") {
         return this
     }
 
-    private fun find(text: String): SemanticsNode =
-        all().firstOrNull { n -> ownTexts(n).any { it == text } }
-            ?: all().firstOrNull { n -> ownTexts(n).any { it.contains(text) } }
-            ?: error("no \"$text\" on screen: ${texts()}")
+    private fun find(text: String, nth: Int = 0): SemanticsNode =
+        all().filter { n -> ownTexts(n).any { it == text } }.getOrNull(nth)
+            ?: all().filter { n -> ownTexts(n).any { it.contains(text) } }.getOrNull(nth)
+            ?: error("no \"$text\" (#$nth) on screen: ${texts()}")
 
-    /** Taps the element that shows [text] (or the nearest tappable element around it). */
-    fun tap(text: String): AppDriver {
-        var n: SemanticsNode? = find(text)
+    /** Taps the element that shows [text] (its [nth] one when several show it), or the nearest tappable element around it. */
+    fun tap(text: String, nth: Int = 0): AppDriver {
+        var n: SemanticsNode? = find(text, nth)
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         checkNotNull(n) { "\"$text\" can't be tapped" }.config[SemanticsActions.OnClick].action!!.invoke()
+        run()
+        return this
+    }
+
+    /** Flips the [nth] switch (or checkbox) on screen. */
+    fun toggle(nth: Int = 0): AppDriver {
+        val n = all().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.getOrNull(nth)
+            ?: error("no switch #$nth: ${texts()}")
+        n.config[SemanticsActions.OnClick].action!!.invoke()
         run()
         return this
     }
@@ -143,4 +189,35 @@ class AppDriver(fresh: Boolean = true, data: String? = "sample-data.json") {
     /** Logs in from the login screen and waits for home. */
     fun login(user: String = "demo", pass: String = "demo1234"): AppDriver =
         waitFor("Ingresar").type("Usuario", user).type("Contraseña", pass).tap("Ingresar").waitFor("Canales", 60)
+
+    /** The views of [type] in the activity's window (the PlayerView inside an AndroidView, say). */
+    fun <T : View> views(type: Class<T>): List<T> {
+        fun walk(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
+        return walk(activity.window.decorView).filterIsInstance(type)
+    }
+
+    /** Touches the screen with a finger, down and up, at ([x], [y]) given as fractions of the window's width and height. */
+    fun touch(x: Float, y: Float): AppDriver {
+        val view = activity.window.decorView
+        val down = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            val event = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, view.width * x, view.height * y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        run()
+        return this
+    }
+
+    /** Presses and releases a key of the remote ([code] as android.view.KeyEvent.KEYCODE_DPAD_DOWN, say). */
+    fun key(code: Int): AppDriver {
+        activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code))
+        run()
+        return this
+    }
+
+    /** The texts of the element that holds the focus, with those of what it contains. */
+    fun focused(): List<String> =
+        all().filter { it.config.getOrNull(SemanticsProperties.Focused) == true }.flatMap { n -> all(n).flatMap { ownTexts(it) } }
 }

@@ -22,20 +22,28 @@ object StandIn {
             return free
         }
 
+    val url: String get() = "http://127.0.0.1:$port"
+
     /** Lines the server printed: "METHOD PATH?QUERY" for each request. */
     @Suppress("UNCHECKED_CAST")
     val requests: MutableList<String>
         get() = props.getOrPut("$KEY.log") { CopyOnWriteArrayList<String>() } as MutableList<String>
 
-    /** Starts the server with [data] (a path, or a file of stubs/server), unless it already runs with it. */
-    fun start(data: String = "sample-data.json") {
+    /**
+     * Starts the server with [data] (a path, or a file of stubs/server), unless it already runs with it. [host] is
+     * the address it listens on, one that 127.0.0.1 reaches too (when not given, that of the last start, at first
+     * 127.0.0.1); a server that listens on another address is restarted on this one.
+     */
+    fun start(data: String = "sample-data.json", host: String? = null) {
         val file = File(data).takeIf { it.isAbsolute } ?: File("stubs/server", data)
         val running = props["$KEY.process"] as Process?
-        if (running?.isAlive == true && props["$KEY.data"] == file.absolutePath) return
+        val listen = host ?: props["$KEY.host"] as String? ?: "127.0.0.1"
+        if (running?.isAlive == true && props["$KEY.data"] == file.absolutePath && props["$KEY.host"] == listen) return
         stop()
         props["$KEY.data"] = file.absolutePath
+        props["$KEY.host"] = listen
         val dir = File("stubs/server")
-        val process = ProcessBuilder("node", "server.js", file.absolutePath, port.toString())
+        val process = ProcessBuilder("node", "server.js", file.absolutePath, port.toString(), listen)
             .directory(dir).redirectErrorStream(true).start()
         props["$KEY.process"] = process
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })

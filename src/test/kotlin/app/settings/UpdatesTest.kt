@@ -1,0 +1,80 @@
+package app.settings
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import com.melvenia.app.AppDriver
+import com.melvenia.app.StandIn
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/** A data file of src/test/resources for the stand-in server. */
+internal fun data(name: String): String = File("src/test/resources/$name").absolutePath
+
+/**
+ * The installer the app started last: an ACTION_VIEW of the APK through the FileProvider, whose
+ * content URI gives back the downloaded bytes.
+ */
+internal fun installerStarted(version: String, size: Int) {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    val intent = checkNotNull(shadowOf(app).nextStartedActivity) { "no activity started" }
+    assertEquals(Intent.ACTION_VIEW, intent.action)
+    assertEquals("application/vnd.android.package-archive", intent.type)
+    assertEquals(Uri.parse("content://com.melvenia.app.provider/cache/mastv_update_$version.apk"), intent.data)
+    assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    // The provider's "cache" root is the cache folder, where the APK was written whole.
+    assertEquals(size.toLong(), File(app.cacheDir, "mastv_update_$version.apk").length())
+}
+
+/** Job 13: checking for updates (each outcome), downloading with progress, reuse, installer. */
+@RunWith(RobolectricTestRunner::class)
+class UpdatesTest {
+    private fun logs() = ShadowLog.getLogsForTag("UpdateManager").map { it.msg }
+
+    @Test
+    fun checkDownloadReuseAndInstallWithEveryOutcome() {
+        // Sample data: the panel publishes 1.0.90, above the installed 1.0.87.
+        val app = AppDriver().login().tap("Ajustes").waitFor("Actualizaciones")
+        app.tap("BUSCAR ACTUALIZACIONES").waitFor("Nueva versión disponible: v1.0.90")
+        app.tap("DESCARGAR E INSTALAR v1.0.90").waitFor("Descarga completa. Instalando...")
+        installerStarted("1.0.90", 8192)
+        assertTrue(StandIn.requests.toString(), StandIn.requests.any { it.startsWith("GET /panel/descargar") })
+
+        // Back in Ajustes the APK already downloaded is kept: only a HEAD asks its size.
+        app.back().tap("Ajustes")
+        StandIn.requests.clear()
+        app.tap("DESCARGAR E INSTALAR v1.0.90").waitFor("Descarga completa. Instalando...")
+        installerStarted("1.0.90", 8192)
+        assertTrue(StandIn.requests.toString(), StandIn.requests.any { it.startsWith("HEAD /panel/descargar") })
+        assertTrue(StandIn.requests.toString(), StandIn.requests.none { it.startsWith("GET /panel/descargar") })
+
+        StandIn.start(data("update-current.json"))
+        app.tap("BUSCAR ACTUALIZACIONES").waitFor("Ya tienes la última versión (1.0.87)")
+
+        // Nothing published on the stand-in: the GitHub fallbacks are asked next, and GitHub can't
+        // be reached from here, so it ends in the no-network message.
+        StandIn.start(data("update-none.json"))
+        app.tap("BUSCAR ACTUALIZACIONES").waitFor("No se pudo comprobar. Revisa tu conexión")
+        val sinPublicacion = logs()
+        assertTrue(sinPublicacion.toString(), sinPublicacion.any { it.startsWith("El panel no trae versión") })
+        assertTrue(sinPublicacion.toString(), sinPublicacion.any { it.startsWith("El version.json del servidor no trae") })
+        assertTrue(sinPublicacion.toString(), sinPublicacion.any { it.startsWith("No se pudo consultar la API") })
+        assertTrue(sinPublicacion.toString(), sinPublicacion.any { it.startsWith("No se pudo consultar la página de publicaciones") })
+
+        // The stand-in down: every source fails.
+        StandIn.stop()
+        ShadowLog.clear()
+        app.tap("BUSCAR ACTUALIZACIONES").waitFor("BUSCAR ACTUALIZACIONES").waitFor("No se pudo comprobar. Revisa tu conexión")
+        val caido = logs()
+        assertTrue(caido.toString(), caido.any { it.startsWith("No se pudo consultar el panel") })
+        assertTrue(caido.toString(), caido.any { it.startsWith("No se pudo consultar el servidor propio") })
+        assertTrue(caido.toString(), caido.any { it.startsWith("No se pudo consultar la API") })
+    }
+}
