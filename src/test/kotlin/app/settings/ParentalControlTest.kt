@@ -6,9 +6,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** Job 12: the parental PIN, kept per user, and the adult categories it hides. */
+/**
+ * Job 12: the parental PIN, kept per user, and the adult categories it hides. A tall screen, so the
+ * lazy lists compose every category and item (an absent one is hidden, not off-screen).
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
 class ParentalControlTest {
     private fun AppDriver.pin(pin: String, confirm: String? = null): AppDriver {
         if (confirm == null) type("PIN actual", pin) else type("Nuevo PIN", pin).type("Confirmar PIN", confirm)
@@ -25,7 +30,7 @@ class ParentalControlTest {
         app.pin("1234", "1234").waitFor("Activado — oculta contenido adulto")
         assertFalse(app.has("Configurar PIN parental"))
 
-        app.back().tap("Canales").waitFor("Canal Noticias 24")
+        app.back().tap("Canales").waitFor("Deportes HD")
         assertFalse(app.texts().toString(), app.has("Adultos XXX") || app.has("Noche Adultos"))
         app.back().tap("Películas").waitFor("El Rescate")
         assertFalse(app.texts().toString(), app.has("Adult 18+") || app.has("Pelicula Adulta"))
@@ -42,13 +47,17 @@ class ParentalControlTest {
         app.pin("9999").waitFor("PIN incorrecto")
         app.pin("1234").waitFor("Configurar PIN parental")
         app.pin("5678", "5678")
-        assertFalse(app.has("Configurar PIN parental"))
+        assertFalse(app.texts().toString(), app.has("Configurar PIN parental"))
 
         // Turning it off asks for the (new) PIN.
         app.toggle().waitFor("Verificar PIN")
         app.pin("1234").waitFor("PIN incorrecto")
         app.pin("5678").waitFor("Desactivado")
         app.back().tap("Canales").waitFor("Noche Adultos")
-        assertTrue(app.has("Adultos XXX"))
+        assertTrue(app.texts().toString(), app.has("Adultos XXX"))
+        app.back().tap("Películas").waitFor("Pelicula Adulta")
+        assertTrue(app.texts().toString(), app.has("Adult 18+"))
+        app.back().tap("Series").waitFor("Serie Adulta")
+        assertTrue(app.texts().toString(), app.has("Hentai"))
     }
 }

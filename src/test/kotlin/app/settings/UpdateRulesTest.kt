@@ -5,8 +5,11 @@ import com.melvenia.app.data.UpdateManager
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The rules the update checks and the parental filter rest on. */
+@RunWith(RobolectricTestRunner::class)
 class UpdateRulesTest {
     @Test
     fun versionsCompareByNumberPerPart() {

@@ -20,7 +20,7 @@ internal fun data(name: String): String = File("src/test/resources/$name").absol
 
 /**
  * The installer the app started last: an ACTION_VIEW of the APK through the FileProvider, whose
- * content URI gives back the downloaded bytes.
+ * content URI names the APK written whole in the cache folder.
  */
 internal fun installerStarted(version: String, size: Int) {
     val app = ApplicationProvider.getApplicationContext<Application>()
@@ -29,7 +29,7 @@ internal fun installerStarted(version: String, size: Int) {
     assertEquals("application/vnd.android.package-archive", intent.type)
     assertEquals(Uri.parse("content://com.melvenia.app.provider/cache/mastv_update_$version.apk"), intent.data)
     assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-    // The provider's "cache" root is the cache folder, where the APK was written whole.
+    // The provider's "cache" root is the cache folder (xml/file_paths.xml).
     assertEquals(size.toLong(), File(app.cacheDir, "mastv_update_$version.apk").length())
 }
 
@@ -42,7 +42,10 @@ class UpdatesTest {
     fun checkDownloadReuseAndInstallWithEveryOutcome() {
         // Sample data: the panel publishes 1.0.90, above the installed 1.0.87.
         val app = AppDriver().login().tap("Ajustes").waitFor("Actualizaciones")
-        app.tap("BUSCAR ACTUALIZACIONES").waitFor("Nueva versión disponible: v1.0.90")
+        StandIn.requests.clear()
+        app.tap("BUSCAR ACTUALIZACIONES").waitFor("BUSCAR ACTUALIZACIONES").waitFor("Nueva versión disponible: v1.0.90")
+        assertTrue(StandIn.requests.toString(), StandIn.requests.any { it.startsWith("GET /panel/version") })
+        assertTrue(StandIn.requests.toString(), StandIn.requests.any { it.startsWith("GET /updates/version.json") })
         app.tap("DESCARGAR E INSTALAR v1.0.90").waitFor("Descarga completa. Instalando...")
         installerStarted("1.0.90", 8192)
         assertTrue(StandIn.requests.toString(), StandIn.requests.any { it.startsWith("GET /panel/descargar") })
@@ -76,5 +79,6 @@ class UpdatesTest {
         assertTrue(caido.toString(), caido.any { it.startsWith("No se pudo consultar el panel") })
         assertTrue(caido.toString(), caido.any { it.startsWith("No se pudo consultar el servidor propio") })
         assertTrue(caido.toString(), caido.any { it.startsWith("No se pudo consultar la API") })
+        assertTrue(caido.toString(), caido.any { it.startsWith("No se pudo consultar la página de publicaciones") })
     }
 }
