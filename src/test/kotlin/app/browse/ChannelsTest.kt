@@ -50,16 +50,16 @@ class ChannelsTest {
         assertEquals("2", app.count("Recientes"))
 
         // A tap on the video goes fullscreen with the panel hidden; a tap in the left strip shows it, one outside hides it.
-        app.dump(); app.touch(0.8f, 0.5f).run(800); println("FS"); app.dump()
+        app.touch(0.8f, 0.5f).run(800)
         assertFalse(app.has("CATEGORÍAS"))
-        app.touch(0.05f, 0.5f).run(800); println("AFTER " + app.texts()); println("LR " + app.activity.window.decorView.isLayoutRequested + " " + app.activity.window.decorView.rootView.parent); val dv = app.activity.window.decorView; dv.measure(android.view.View.MeasureSpec.makeMeasureSpec(dv.width, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(dv.height, android.view.View.MeasureSpec.EXACTLY)); dv.layout(0, 0, dv.width, dv.height); app.run(1000); println("AFTER2 " + app.texts())
+        app.touch(0.05f, 0.5f).run(800)
         assertTrue(app.has("CATEGORÍAS"))
         app.touch(0.8f, 0.5f).run(800)
         assertFalse(app.has("CATEGORÍAS"))
         app.tap("Pantalla completa").run(800)
         assertTrue(app.has("CATEGORÍAS"))
 
-        app.touch(0.8f, 0.1f).tap("Ampliar")
+        app.tap("Ampliar")
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, app.player().resizeMode)
         app.tap("4:3").run(500)
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, app.player().resizeMode)
@@ -77,9 +77,17 @@ class ChannelsTest {
             viewer.close()
         }
 
-        app = app.restart().waitFor("Canales", 60).tap("Canales").waitFor("Noche Adultos")
+        // After a restart the favorite and both recents are still there, the recents newest first (the channel
+        // playing now, then the other).
+        app = app.restart().waitFor("Canales", 60).tap("Canales").waitFor("Adultos XXX")
         assertEquals("1", app.count("Favoritos"))
         assertEquals("2", app.count("Recientes"))
+        val playlist = Regex("GET /live/demo/demo1234/\\d+\\.m3u8")
+        app.until("a channel playing") { StandIn.requests.any { playlist.matches(it) } }
+        app.tap("Recientes", app.texts().count { it == "Recientes" } - 1)
+        val playing = StandIn.requests.first { playlist.matches(it) }
+        val recents = listOf("Deportes HD", "Canal Noticias 24").let { if ("/101." in playing) it.reversed() else it }
+        assertEquals(recents, app.texts().let { t -> t.drop(t.indexOf("Adultos XXX")) }.filter { it in recents })
         app.tap("Favoritos")
         assertTrue(app.has("Deportes HD"))
         assertFalse(app.has("Futbol Total"))

@@ -33,3 +33,12 @@ internal fun AppDriver.withProxy(seconds: Int = 180): AppDriver {
     }
     return this
 }
+
+/** Whether the player on screen lets ExoPlayer fall back to another decoder (MediaCodecRenderer.enableDecoderFallback). */
+internal fun AppDriver.decoderFallback(): Boolean {
+    val player = views(androidx.media3.ui.PlayerView::class.java).single().player as androidx.media3.exoplayer.ExoPlayer
+    val video = (0 until player.rendererCount).map { player.getRenderer(it) }
+        .first { it is androidx.media3.exoplayer.mediacodec.MediaCodecRenderer }
+    return androidx.media3.exoplayer.mediacodec.MediaCodecRenderer::class.java.getDeclaredField("enableDecoderFallback")
+        .apply { isAccessible = true }.getBoolean(video)
+}
