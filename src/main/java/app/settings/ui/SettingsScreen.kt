@@ -692,7 +692,7 @@ private fun PinDialog(
                     singleLine      = true,
                     modifier        = Modifier
                         .campoNavegable(
-                            onRightEdge = if (mode == PinDialogMode.SET) focusConfirmPin else focusConfirmar,
+                            abajo = if (mode == PinDialogMode.SET) focusConfirmPin else focusConfirmar,
                         )
                         .focoCuando(enabled = true, focusKey = mode),
                     colors = OutlinedTextFieldDefaults.colors(
@@ -724,7 +724,7 @@ private fun PinDialog(
                         ),
                         singleLine      = true,
                         modifier        = Modifier
-                            .campoNavegable(onRightEdge = focusConfirmar)
+                            .campoNavegable(abajo = focusConfirmar)
                             .focusRequester(confirmPinRequester),
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor     = AppColors.textPrimary(),

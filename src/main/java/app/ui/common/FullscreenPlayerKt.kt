@@ -81,7 +81,7 @@ private fun FsReconnectOverlay(visible: Boolean, attempt: Int, onClose: () -> Un
                     border = BorderStroke(1.dp, AppColors.Accent.copy(alpha = 0.6f)),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = AppColors.Accent),
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp),
-                ) { }
+                ) { Text("Cerrar", fontSize = 12.sp) }
             }
         }
     }

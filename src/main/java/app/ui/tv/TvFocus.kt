@@ -92,7 +92,8 @@ fun Modifier.campoNavegable(
     nextFocus: FocusRequester? = null,
     onEnter: (() -> Unit)? = null,
     enabled: Boolean = true,
-    manageKeyboard: Boolean = false
+    manageKeyboard: Boolean = false,
+    abajo: (() -> Unit)? = null
 ): Modifier {
     val focusManager = LocalFocusManager.current
     val inputModeManager = LocalInputModeManager.current
@@ -142,6 +143,11 @@ fun Modifier.campoNavegable(
                         // isn't attached yet, so the failure is swallowed.
                         moveDirection == FocusDirection.Right && nextFocus != null -> {
                             runCatching { nextFocus.requestFocus() }
+                            true
+                        }
+                        // Down jumps straight to abajo (the next field or button) instead of searching.
+                        moveDirection == FocusDirection.Down && abajo != null -> {
+                            abajo()
                             true
                         }
                         // Arrows are consumed even when focus can't move, so they never reach the

@@ -209,10 +209,20 @@ class AppDriver(fresh: Boolean = true, data: String? = "sample-data.json") {
         return this
     }
 
-    /** Presses and releases a key of the remote ([code] as android.view.KeyEvent.KEYCODE_DPAD_DOWN, say). */
+    /**
+     * Presses and releases a key of the remote ([code] as android.view.KeyEvent.KEYCODE_DPAD_DOWN, say). The
+     * events enter the window's ViewRootImpl as the system's input does, so a D-pad key that no view handles
+     * moves the views' focus as on a device (Activity.dispatchKeyEvent alone skips that step).
+     */
     fun key(code: Int): AppDriver {
-        activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code))
-        activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code))
+        val root = View::class.java.getMethod("getViewRootImpl").invoke(activity.window.decorView)
+        val dispatch = root.javaClass.getMethod("dispatchInputEvent", android.view.InputEvent::class.java)
+        val down = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP)) {
+            dispatch.invoke(root, android.view.KeyEvent(down, android.os.SystemClock.uptimeMillis(), action, code, 0, 0,
+                android.view.KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, android.view.InputDevice.SOURCE_DPAD))
+            run(50)
+        }
         run()
         return this
     }
