@@ -9,6 +9,7 @@ import dev.onvoid.webrtc.RTCDataChannelObserver
 import java.nio.ByteBuffer
 
 class DataChannel internal constructor(private val channel: RTCDataChannel) {
+    private val handle = NativeHandle()
 
     class Init {
         @JvmField var ordered: Boolean = true
@@ -25,7 +26,7 @@ class DataChannel internal constructor(private val channel: RTCDataChannel) {
         fun onMessage(buffer: Buffer)
     }
 
-    fun registerObserver(observer: Observer) {
+    fun registerObserver(observer: Observer) = handle.call(Unit) {
         channel.registerObserver(object : RTCDataChannelObserver {
             override fun onBufferedAmountChange(previousAmount: Long) = observer.onBufferedAmountChange(previousAmount)
             override fun onStateChange() = observer.onStateChange()
@@ -33,19 +34,17 @@ class DataChannel internal constructor(private val channel: RTCDataChannel) {
         })
     }
 
-    fun state(): State = State.valueOf(channel.state.name)
+    fun state(): State = handle.call(State.CLOSED) { State.valueOf(channel.state.name) }
 
-    fun bufferedAmount(): Long = channel.bufferedAmount
+    fun bufferedAmount(): Long = handle.call(0L) { channel.bufferedAmount }
 
     /** False when the channel refuses the message (not open, or its send queue is full). */
     fun send(buffer: Buffer): Boolean =
-        runCatching { channel.send(RTCDataChannelBuffer(buffer.data, buffer.binary)) }.isSuccess
+        handle.call(false) { runCatching { channel.send(RTCDataChannelBuffer(buffer.data, buffer.binary)) }.isSuccess }
 
-    fun close() {
-        channel.close()
-    }
+    fun close() = handle.call(Unit) { channel.close() }
 
-    fun dispose() {
+    fun dispose() = handle.release {
         channel.unregisterObserver()
         channel.dispose()
     }

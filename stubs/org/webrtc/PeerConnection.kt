@@ -24,6 +24,7 @@ import dev.onvoid.webrtc.SetSessionDescriptionObserver
 
 class PeerConnection private constructor() {
     private lateinit var connection: RTCPeerConnection
+    private val handle = NativeHandle()
 
     enum class SdpSemantics { PLAN_B, UNIFIED_PLAN }
     enum class BundlePolicy { BALANCED, MAXBUNDLE, MAXCOMPAT }
@@ -86,38 +87,37 @@ class PeerConnection private constructor() {
     }
 
     val remoteDescription: SessionDescription?
-        get() = connection.remoteDescription?.let(SessionDescription::of)
+        get() = handle.call(null) { connection.remoteDescription?.let(SessionDescription::of) }
 
-    fun createDataChannel(label: String, init: DataChannel.Init): DataChannel? {
+    fun createDataChannel(label: String, init: DataChannel.Init): DataChannel? = handle.call(null) {
         val rtcInit = RTCDataChannelInit().apply {
             ordered = init.ordered
             maxRetransmits = init.maxRetransmits
         }
-        return connection.createDataChannel(label, rtcInit)?.let(::DataChannel)
+        connection.createDataChannel(label, rtcInit)?.let(::DataChannel)
     }
 
     fun createOffer(observer: SdpObserver, constraints: MediaConstraints) {
-        connection.createOffer(RTCOfferOptions(), created(observer))
+        handle.call(Unit) { connection.createOffer(RTCOfferOptions(), created(observer)) }
     }
 
     fun createAnswer(observer: SdpObserver, constraints: MediaConstraints) {
-        connection.createAnswer(RTCAnswerOptions(), created(observer))
+        handle.call(Unit) { connection.createAnswer(RTCAnswerOptions(), created(observer)) }
     }
 
     fun setLocalDescription(observer: SdpObserver, sdp: SessionDescription) {
-        connection.setLocalDescription(sdp.toRtc(), set(observer))
+        handle.call(Unit) { connection.setLocalDescription(sdp.toRtc(), set(observer)) }
     }
 
     fun setRemoteDescription(observer: SdpObserver, sdp: SessionDescription) {
-        connection.setRemoteDescription(sdp.toRtc(), set(observer))
+        handle.call(Unit) { connection.setRemoteDescription(sdp.toRtc(), set(observer)) }
     }
 
-    fun addIceCandidate(candidate: IceCandidate): Boolean =
+    fun addIceCandidate(candidate: IceCandidate): Boolean = handle.call(false) {
         runCatching { connection.addIceCandidate(RTCIceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp)) }.isSuccess
-
-    fun close() {
-        connection.close()
     }
+
+    fun close() = handle.release { connection.close() }
 
     // webrtc-java frees the native connection in close().
     fun dispose() {}

@@ -9,6 +9,7 @@ import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule
 
 class PeerConnectionFactory private constructor() {
     private val factory = dev.onvoid.webrtc.PeerConnectionFactory(HeadlessAudioDeviceModule())
+    private val handle = NativeHandle()
 
     class Options
 
@@ -36,11 +37,9 @@ class PeerConnectionFactory private constructor() {
     fun createPeerConnection(
         configuration: PeerConnection.RTCConfiguration,
         observer: PeerConnection.Observer,
-    ): PeerConnection? = PeerConnection.create(factory, configuration, observer)
+    ): PeerConnection? = handle.call(null) { PeerConnection.create(factory, configuration, observer) }
 
-    fun dispose() {
-        factory.dispose()
-    }
+    fun dispose() = handle.release { factory.dispose() }
 
     companion object {
         // webrtc-java loads its natives when its factory class is first used.
