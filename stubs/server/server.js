@@ -141,6 +141,11 @@ const server = http.createServer((req, res) => {
     const auth = req.headers.authorization;
     if (!user(m[2], m[3])) return send(res, 401, 'text/plain', 'Unauthorized');
     console.log(`  authorization: ${auth || '-'}`);
+    // A movie or episode that is not in the data has no file, as on a real server.
+    const episodes = (data.series?.items || []).flatMap((s) => (s.seasons || []).flatMap((x) => x.episodes || []));
+    if (!(m[1] === 'movie' ? data.vod?.streams || [] : episodes).some((x) => String(x.id) === m[4])) {
+      return send(res, 404, 'text/plain', 'Not Found');
+    }
     return send(res, 200, 'video/mp4', bytes(Number(m[4]) || 7, 4096));
   }
   if (update && path === '/panel/version') {

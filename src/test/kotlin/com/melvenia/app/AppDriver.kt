@@ -215,6 +215,8 @@ class AppDriver(fresh: Boolean = true, data: String? = "sample-data.json") {
      * moves the views' focus as on a device (Activity.dispatchKeyEvent alone skips that step).
      */
     fun key(code: Int): AppDriver {
+        // A device's window that takes keys has the window focus; Robolectric gives it none, and the window drops keys without it.
+        if (!activity.hasWindowFocus()) controller.windowFocusChanged(true)
         val root = View::class.java.getMethod("getViewRootImpl").invoke(activity.window.decorView)
         val dispatch = root.javaClass.getMethod("dispatchInputEvent", android.view.InputEvent::class.java)
         val down = android.os.SystemClock.uptimeMillis()
