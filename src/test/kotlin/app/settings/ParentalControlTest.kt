@@ -53,7 +53,9 @@ class ParentalControlTest {
         app.toggle().waitFor("Verificar PIN")
         app.pin("1234").waitFor("PIN incorrecto")
         app.pin("5678").waitFor("Desactivado")
-        app.back().tap("Canales").waitFor("Noche Adultos")
+        // A channel was played before, so the list may open on Recientes: Todos shows every channel.
+        app.back().tap("Canales").waitFor("Adultos XXX")
+        app.tap("Todos", app.texts().count { it == "Todos" } - 1).waitFor("Noche Adultos")
         assertTrue(app.texts().toString(), app.has("Adultos XXX"))
         app.back().tap("Películas").waitFor("Pelicula Adulta")
         assertTrue(app.texts().toString(), app.has("Adult 18+"))
