@@ -412,6 +412,7 @@ class WebRtcEngine(
             bundlePolicy = PeerConnection.BundlePolicy.BALANCED
             rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE
         }
+        var self: PeerConnection? = null
         return factory.createPeerConnection(config, object : PeerConnection.Observer {
             override fun onIceCandidate(candidate: IceCandidate) {
                 val json = JSONObject().apply {
@@ -435,8 +436,10 @@ class WebRtcEngine(
             }
             override fun onConnectionChange(newState: PeerConnection.PeerConnectionState?) {
                 android.util.Log.d(TAG, "PC[$remoteId] state: $newState")
-                // Only FAILED and CLOSED release the peer. Other states are just logged.
-                if (newState == PeerConnection.PeerConnectionState.FAILED || newState == PeerConnection.PeerConnectionState.CLOSED) {
+                // Only FAILED and CLOSED release the peer. Other states are just logged. A late close of
+                // a connection already replaced under this id leaves the newer one alone.
+                if ((newState == PeerConnection.PeerConnectionState.FAILED || newState == PeerConnection.PeerConnectionState.CLOSED) &&
+                    peerConnections[remoteId].let { it == null || it === self }) {
                     try { closePeer(remoteId) } catch (e: Exception) {
                         android.util.Log.e(TAG, "Error cerrando PC[$remoteId]: ${e.message}")
                     }
@@ -454,7 +457,7 @@ class WebRtcEngine(
             override fun onRemoveStream(stream: org.webrtc.MediaStream?) {}
             override fun onRenegotiationNeeded() {}
             override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out org.webrtc.MediaStream>?) {}
-        })
+        }).also { self = it }
     }
 
     private fun sessionDescriptionToJson(sdp: SessionDescription): JSONObject = JSONObject().apply {
@@ -496,8 +499,9 @@ class WebRtcEngine(
             when (state) {
                 DataChannel.State.OPEN -> signaling.onDataChannelOpen(remoteId)
                 // Both CLOSING and CLOSED report a close, so onDataChannelClosed may arrive twice per
-                // channel.
-                DataChannel.State.CLOSED, DataChannel.State.CLOSING -> signaling.onDataChannelClosed(remoteId)
+                // channel; a channel already replaced for this peer reports none.
+                DataChannel.State.CLOSED, DataChannel.State.CLOSING ->
+                    if (dataChannels[remoteId].let { it == null || it === dc }) signaling.onDataChannelClosed(remoteId)
                 else -> {}
             }
         }
