@@ -24,7 +24,7 @@ class AppStart {
 
     @Test
     fun start() {
-        val app = AppDriver()
+        val app = AppDriver(fresh = false, data = null)
         app.run(3000)
         show(app, "first")
         val login = System.getProperty("start.login") ?: return
