@@ -1,7 +1,7 @@
 // Stand-in for the servers the app talks to, which these machines can't have: the Xtream-style IPTV
-// server (player_api.php and the stream paths), the update panel and update files, and the P2P
-// tracker (its REST list of channels with viewers and its Socket.IO signalling). Every answer is
-// computed from the data file it is given.
+// server (player_api.php and the stream paths), the update panel and update files, GitHub's releases
+// API and web (under /github/api and /github/web), and the P2P tracker (its REST list of channels with
+// viewers and its Socket.IO signalling). Every answer is computed from the data file it is given.
 //
 //   node server.js DATA.json [PORT] [HOST]
 //
@@ -112,15 +112,59 @@ function livePlaylist(u, p, id) {
   return `${lines.join('\n')}\n`;
 }
 
-// The update files, from data.update: { version, minima, apk, apkSize, panel: { version, build } }.
+// The update files, from data.update: { version, minima, apk, apkSize, panel: { version, build },
+// chunks, pauseMs }.
 const update = data.update || null;
 const apkBytes = () => bytes(4242, update.apkSize || 4096);
 
-function send(res, code, type, body) {
-  res.writeHead(code, { 'Content-Type': type, 'Content-Length': Buffer.byteLength(body) });
+// GitHub's releases (API and web), from data.github: { tag, apk, apkSize, apiStatus }. No tag: nothing
+// published; no apkSize: a release without an APK. apiStatus: what the API answers instead of the
+// release (403 and 429 as rate limited).
+const github = data.github || {};
+const githubApk = () => bytes(4343, github.apkSize || 4096);
+
+function send(res, code, type, body, headers = {}) {
+  res.writeHead(code, { 'Content-Type': type, 'Content-Length': Buffer.byteLength(body), ...headers });
   res.end(body);
 }
 const json = (res, obj) => send(res, 200, 'application/json', JSON.stringify(obj));
+
+// An APK, sent in data.update.chunks pieces data.update.pauseMs apart, as over a slow network (at once
+// when the data says nothing).
+function sendApk(req, res, body) {
+  res.writeHead(200, { 'Content-Type': 'application/vnd.android.package-archive', 'Content-Length': body.length });
+  const chunks = req.method === 'HEAD' ? 1 : Math.max(1, update?.chunks || 1);
+  const size = Math.ceil(body.length / chunks);
+  let i = 0;
+  const next = () => {
+    res.write(body.subarray(i * size, (i + 1) * size));
+    if (++i < chunks) setTimeout(next, update.pauseMs || 100); else res.end();
+  };
+  next();
+}
+
+function githubRelease(req, res, owner, repo, what) {
+  const web = `http://${req.headers.host}/github/web/${owner}/${repo}/releases`;
+  const apk = github.tag && github.apkSize ? github.apk || `app-${github.tag}.apk` : null;
+  if (what === 'api') {
+    const status = github.apiStatus || 200;
+    if (status === 403 || status === 429) {
+      return send(res, status, 'application/json', JSON.stringify({ message: 'API rate limit exceeded' }),
+        { 'X-RateLimit-Remaining': '0' });
+    }
+    if (status !== 200) return send(res, status, 'application/json', JSON.stringify({ message: 'Server Error' }));
+    const assets = apk ? [{ name: apk, size: githubApk().length, browser_download_url: `${web}/download/${github.tag}/${apk}` }] : [];
+    return json(res, github.tag ? { tag_name: github.tag, name: github.tag, assets } : { assets });
+  }
+  if (what === 'latest') {
+    res.writeHead(302, { Location: github.tag ? `${web}/tag/${github.tag}` : web, 'Content-Length': 0 });
+    return res.end();
+  }
+  // releases/download/<tag>/<file>.apk: the web fallback guesses the file's name, so any .apk name
+  // under the published tag is its APK.
+  if (apk && what.startsWith(`download/${github.tag}/`)) return sendApk(req, res, githubApk());
+  return send(res, 404, 'text/plain', 'Not Found');
+}
 
 const server = http.createServer((req, res) => {
   const url = new URL(req.url, `http://${req.headers.host || 'localhost'}`);
@@ -152,11 +196,13 @@ const server = http.createServer((req, res) => {
     const panel = update.panel || {};
     return json(res, { version: panel.version || '', build: panel.build || 0, size: apkBytes().length });
   }
-  if (update && (path === '/panel/descargar' || path === `/updates/${update.apk}`)) {
-    return send(res, 200, 'application/vnd.android.package-archive', apkBytes());
-  }
+  if (update && (path === '/panel/descargar' || path === `/updates/${update.apk}`)) return sendApk(req, res, apkBytes());
   if (update && path === '/updates/version.json') {
     return json(res, { version: update.version || '', apk: update.apk || '', minima: update.minima || '' });
+  }
+  if ((m = path.match(/^\/github\/api\/repos\/([^/]+)\/([^/]+)\/releases\/latest$/))) return githubRelease(req, res, m[1], m[2], 'api');
+  if ((m = path.match(/^\/github\/web\/([^/]+)\/([^/]+)\/releases\/(latest|download\/[^/]+\/[^/]+\.apk)$/))) {
+    return githubRelease(req, res, m[1], m[2], m[3]);
   }
   return send(res, 404, 'text/plain', 'Not Found');
 });

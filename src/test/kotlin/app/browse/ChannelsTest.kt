@@ -30,6 +30,8 @@ class ChannelsTest {
     fun channelsPlayThroughTheProxyAndKeepFavoritesAndRecents() {
         var app = AppDriver().withProxy().login().tap("Canales").waitFor("Noche Adultos")
         assertEquals(names, app.order(names))
+        // The first channel plays on its own, and the store saves it as the one recent in the background.
+        app.until("the first channel in Recientes") { app.count("Recientes") == "1" }
         assertEquals(listOf("5", "1", "0", "2", "2", "1"), listOf("Todos", "Recientes", "Favoritos", "Noticias", "Deportes", "Adultos XXX").map { app.count(it) })
 
         // The first channel plays on its own, its playlist and segments fetched through the local proxy.

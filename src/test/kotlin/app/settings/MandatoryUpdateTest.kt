@@ -26,7 +26,8 @@ class MandatoryUpdateTest {
         app.waitFor("Actualización obligatoria").waitFor("Descargar e instalar v1.0.90")
         assertFalse(app.has("Ingresar"))
 
-        // The screen's model (the activity's) reports the download's progress.
+        // The screen's model (the activity's) reports the download's progress; the stand-in sends the APK in
+        // pieces some time apart (update-mandatory.json), as a slow network would, so a value between 0 and 1 shows.
         val progress = CopyOnWriteArrayList<Float>()
         val watch = CoroutineScope(Dispatchers.Default)
         val model = ViewModelProvider(app.activity)[SettingsViewModel::class.java]

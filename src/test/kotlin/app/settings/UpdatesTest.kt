@@ -61,15 +61,14 @@ class UpdatesTest {
         StandIn.start(data("update-current.json"))
         app.tap("BUSCAR ACTUALIZACIONES").waitFor("Ya tienes la última versión (1.0.87)")
 
-        // Nothing published on the stand-in: the GitHub fallbacks are asked next, and GitHub can't
-        // be reached from here, so it ends in the no-network message.
+        // Nothing published anywhere: the panel, version.json, GitHub's API and its releases page are asked in turn.
         StandIn.start(data("update-none.json"))
-        app.tap("BUSCAR ACTUALIZACIONES").waitFor("No se pudo comprobar. Revisa tu conexión")
+        app.tap("BUSCAR ACTUALIZACIONES").waitFor("No hay ninguna versión publicada para descargar.")
         val sinPublicacion = logs()
         assertTrue(sinPublicacion.toString(), sinPublicacion.any { it.startsWith("El panel no trae versión") })
         assertTrue(sinPublicacion.toString(), sinPublicacion.any { it.startsWith("El version.json del servidor no trae") })
-        assertTrue(sinPublicacion.toString(), sinPublicacion.any { it.startsWith("No se pudo consultar la API") })
-        assertTrue(sinPublicacion.toString(), sinPublicacion.any { it.startsWith("No se pudo consultar la página de publicaciones") })
+        assertTrue(sinPublicacion.toString(), sinPublicacion.any { it.startsWith("La API no trae versión") })
+        assertTrue(sinPublicacion.toString(), sinPublicacion.any { it.startsWith("La página de publicaciones no redirigió") })
 
         // The stand-in down: every source fails.
         StandIn.stop()
@@ -80,5 +79,25 @@ class UpdatesTest {
         assertTrue(caido.toString(), caido.any { it.startsWith("No se pudo consultar el servidor propio") })
         assertTrue(caido.toString(), caido.any { it.startsWith("No se pudo consultar la API") })
         assertTrue(caido.toString(), caido.any { it.startsWith("No se pudo consultar la página de publicaciones") })
+    }
+
+    @Test
+    fun githubApiAndReleasesPageWhenTheOwnServerPublishesNothing() {
+        val app = AppDriver().login().tap("Ajustes").waitFor("Actualizaciones")
+        // A release on the API: its version, and its APK asset downloaded and installed.
+        StandIn.start(data("update-github-release.json"))
+        app.tap("BUSCAR ACTUALIZACIONES").waitFor("Nueva versión disponible: v1.0.95")
+        app.tap("DESCARGAR E INSTALAR v1.0.95").waitFor("Descarga completa. Instalando...")
+        installerStarted("1.0.95", 6000)
+        assertTrue(StandIn.requests.toString(), StandIn.requests.any { it.startsWith("GET /github/web/") && it.endsWith("/1.0.95/app-1.0.95.apk") })
+
+        // The API rate-limited, and no version on the releases page.
+        StandIn.start(data("update-github-limited.json"))
+        app.tap("BUSCAR ACTUALIZACIONES").waitFor("GitHub está limitando las consultas")
+
+        // The API failing otherwise: the releases page redirects to a tag whose APK is where the app looks.
+        StandIn.start(data("update-github-web.json"))
+        app.tap("BUSCAR ACTUALIZACIONES").waitFor("Nueva versión disponible: v1.0.96")
+        assertTrue(StandIn.requests.toString(), StandIn.requests.any { it.startsWith("HEAD /github/web/") && it.contains("/releases/download/1.0.96/") })
     }
 }

@@ -3,6 +3,7 @@ package com.melvenia.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -25,7 +26,6 @@ import java.io.File
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import settings.PrefsStore
-import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -112,11 +112,30 @@ class AppDriver(fresh: Boolean = true, data: String? = "sample-data.json") {
     fun run(ms: Long = 300) {
         val end = System.currentTimeMillis() + ms
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            idle(20)
             // Robolectric draws no frames, and Compose lays its nodes out while drawing: do it as a frame would.
             views(View::class.java).forEach { (it as? ViewRootForTest)?.measureAndLayoutForTest() }
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
+    }
+
+    /**
+     * Robolectric's idleFor(ms), bounded: the main looper's tasks due now and in the next [ms] of its clock run
+     * in their order, the clock moving to each, then to the end of the [ms]. An endless animation (a spinning
+     * progress indicator) asks for a frame after each frame, and a running choreographer moves the clock a frame
+     * on and makes that frame due at each ask, so the looper may never run out of due work (idleFor then never
+     * returns): after a second of real time this returns all the same, and the next call goes on from there.
+     */
+    private fun idle(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val until = SystemClock.uptimeMillis() + ms
+        val stop = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < stop) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (looper.isIdle && (next == 0L || next > until)) break
+            looper.runOneTask()
+        }
+        if (SystemClock.uptimeMillis() < until) SystemClock.setCurrentTimeMillis(until)
     }
 
     /** Runs the app until [text] shows, failing after [seconds]. */

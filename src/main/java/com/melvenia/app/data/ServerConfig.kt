@@ -24,4 +24,8 @@ object ServerConfig {
 
     val UPDATE_BASE = LOCAL?.let { "$it/updates" } ?: XorHexDecoder.decode("0535072405657f1d2451020f0a1317095f514142574322107b172f20")
     val PANEL_APP = LOCAL?.let { "$it/panel" } ?: XorHexDecoder.decode("0535072405657f1d3d421018171f1550441e534651422c12270229200020")
+
+    // GitHub's API and web, the update check's last sources (UpdateManager).
+    val GITHUB_API = LOCAL?.let { "$it/github/api" } ?: "https://api.github.com"
+    val GITHUB_WEB = LOCAL?.let { "$it/github/web" } ?: "https://github.com"
 }

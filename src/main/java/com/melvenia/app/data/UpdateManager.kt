@@ -24,10 +24,10 @@ object UpdateManager {
 
     private const val TAG = "UpdateManager"
     private const val REPO = "example-dev/iptv-updates"
-    private const val GITHUB_API_URL = "https://api.github.com/repos/$REPO/releases/latest"
+    private val GITHUB_API_URL = "${ServerConfig.GITHUB_API}/repos/$REPO/releases/latest"
 
     // La web de publicaciones, que se consulta sin usar la API.
-    private const val GITHUB_WEB_URL = "https://github.com/$REPO/releases/latest"
+    private val GITHUB_WEB_URL = "${ServerConfig.GITHUB_WEB}/$REPO/releases/latest"
 
     /** Tiempo mínimo entre dos consultas automáticas al arrancar: una hora. */
     private const val ESPERA_ENTRE_COMPROBACIONES_MS = 60L * 60 * 1000
@@ -347,7 +347,7 @@ object UpdateManager {
                 }
 
                 // El APK adjunto como "MASTV-P2P-<tag>.apk", en la ruta de descarga.
-                val downloadUrl = "https://github.com/$REPO/releases/download/$tag/MASTV-P2P-$tag.apk"
+                val downloadUrl = "${ServerConfig.GITHUB_WEB}/$REPO/releases/download/$tag/MASTV-P2P-$tag.apk"
                 if (!existe(downloadUrl)) {
                     Log.w(TAG, "La versión $version no tiene APK en la ruta esperada")
                     return@use UpdateInfo(resultado = ResultStatus.SIN_PUBLICACION)
