@@ -29,7 +29,8 @@ private fun rootLength(path: String): Int {
 
 @Suppress("KDocUnresolvedReference")
 /**
- * Returns true if the path of [this] starts with a root component.
+ * Returns true if the path of [this] starts with a root component. Named apart from File.isAbsolute,
+ * since a member always wins over an extension of the same name.
  */
-val File.isAbsolute: Boolean
+val File.isRooted: Boolean
     get() = rootLength(path) > 0

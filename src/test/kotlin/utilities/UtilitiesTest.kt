@@ -5,7 +5,7 @@ import app.random.ThreadLocalRandomProvider
 import app.result.ResultWithCancellation
 import app.result.ThrowableResult
 import callbacks.VarargCallback
-import filepath.isAbsolute
+import filepath.isRooted
 import files.GlobFiles
 import java.io.File
 import java.nio.file.Files
@@ -52,11 +52,14 @@ class UtilitiesTest {
     }
 
     @Test
-    fun absolutePathsHaveARoot() {
-        assertTrue(File("/aa/bb").isAbsolute)
-        assertTrue(File("//server/share/x").isAbsolute)
-        assertFalse(File("aa/bb").isAbsolute)
-        assertFalse(File("").isAbsolute)
+    fun pathsWithARootAreRooted() {
+        assertTrue(File("/aa/bb").isRooted)
+        assertTrue(File("//server/share/x").isRooted)
+        // A drive is a root too, whatever the platform's own File.isAbsolute says.
+        assertTrue(File("C:/aa").isRooted)
+        assertTrue(File("C:").isRooted)
+        assertFalse(File("aa/bb").isRooted)
+        assertFalse(File("").isRooted)
     }
 
     @Test

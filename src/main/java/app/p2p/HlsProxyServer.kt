@@ -188,17 +188,25 @@ class HlsProxyServer(private val port: Int = 8765) {
             writeResponse(out, 400, "text/plain", "Missing url".toByteArray(Charsets.UTF_8))
             return
         }
-        val urlOriginal = URLDecoder.decode(rawUrl, "UTF-8")
+        // parseQuery ya decodificó el valor.
+        val urlOriginal = rawUrl
         // La URL remapeada se memoriza para no redirigir en cada refresh.
         val cachedRedirect = redirectCache[urlOriginal]
         val upstreamUrl = cachedRedirect ?: urlOriginal
         var fetchedOriginal = upstreamUrl == urlOriginal
         val response = fetchPlaylistOrSegment(upstreamUrl)
+            ?: cachedRedirect?.let {
+                // Un nodo recordado que no responde se olvida y se pide de nuevo el original.
+                Log.i(t, "El nodo recordado no respondió; se pide de nuevo el original")
+                redirectCache.remove(urlOriginal)
+                fetchedOriginal = true
+                fetchPlaylistOrSegment(urlOriginal)
+            }
             ?: run {
                 writeResponse(out, 502, "text/plain", "Upstream error".toByteArray(Charsets.UTF_8))
                 return
             }
-        val effectiveResponse = if (!response.isSuccessful && upstreamUrl != urlOriginal) {
+        val effectiveResponse = if (!response.isSuccessful && !fetchedOriginal) {
             // Un nodo asignado en un redirect anterior puede dejar de servir.
             Log.i(t, "El nodo recordado devolvió HTTP ${response.code}; se pide de nuevo el original")
             response.close()
@@ -264,7 +272,8 @@ class HlsProxyServer(private val port: Int = 8765) {
             writeResponse(out, 400, "text/plain", "Missing url".toByteArray(Charsets.UTF_8))
             return
         }
-        val url = URLDecoder.decode(rawUrl, "UTF-8")
+        // parseQuery ya decodificó el valor.
+        val url = rawUrl
         val path = extractPath(url)
         if (key >= 0) {
             val cached = P2PManager.segmentCache.get(key, path)
@@ -473,7 +482,7 @@ class HlsProxyServer(private val port: Int = 8765) {
             503 -> "Service Unavailable"
             else -> "Error"
         }
-        val header = "HTTP/1.1 $code $text\r\nContent-Type: $type\r\nContent-Length: ${body.size}\r\nAccess-Control-Allow-Origin: *\r\n\r\n"
+        val header = "HTTP/1.1 $code $text\r\nContent-Type: $type\r\nContent-Length: ${body.size}\r\n\r\n"
         out.write(header.toByteArray(Charsets.UTF_8))
         out.write(body)
         out.flush()

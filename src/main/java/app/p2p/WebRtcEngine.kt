@@ -177,10 +177,11 @@ class WebRtcEngine(
             coroutineContext.ensureActive()
             null
         }
-        // Both maps are cleared whatever the outcome. handleMessage stores chunks only while a
-        // pending request exists, so late frames are then dropped.
-        pendingRequests.remove(key)
-        segmentChunks.remove(key)
+        // Both maps are cleared whatever the outcome, unless a newer request for the same key has
+        // replaced this one. handleMessage stores chunks only while a pending request exists, so
+        // late frames are then dropped.
+        pendingRequests.remove(key, deferred)
+        if (!pendingRequests.containsKey(key)) segmentChunks.remove(key)
 
         // An empty array is the NACK marker set in handleMessage.
         if (result != null && result.isEmpty()) return null

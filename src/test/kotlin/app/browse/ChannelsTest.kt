@@ -79,19 +79,18 @@ class ChannelsTest {
             viewer.close()
         }
 
-        // After a restart the favorite and both recents are still there, the recents newest first (the channel
-        // playing now, then the other).
+        // After a restart the favorite and both recents are still there; the list opens on Recientes, newest first
+        // (the channel played last, then the other), and plays the newest.
         app = app.restart().waitFor("Canales", 60).tap("Canales").waitFor("Adultos XXX")
         assertEquals("1", app.count("Favoritos"))
         assertEquals("2", app.count("Recientes"))
-        val playlist = Regex("GET /live/demo/demo1234/\\d+\\.m3u8")
-        app.until("a channel playing") { StandIn.requests.any { playlist.matches(it) } }
-        app.tap("Recientes", app.texts().count { it == "Recientes" } - 1)
-        val playing = StandIn.requests.first { playlist.matches(it) }
-        val recents = listOf("Deportes HD", "Canal Noticias 24").let { if ("/101." in playing) it.reversed() else it }
+        val recents = listOf("Deportes HD", "Canal Noticias 24")
         assertEquals(recents, app.texts().let { t -> t.drop(t.indexOf("Adultos XXX")) }.filter { it in recents })
+        app.until("the newest recent playing") { "GET /live/demo/demo1234/201.m3u8" in StandIn.requests }
         app.tap("Favoritos")
         assertTrue(app.has("Deportes HD"))
         assertFalse(app.has("Futbol Total"))
+        // The app ends, so its channel list doesn't react to a later test's settings (and save a recent there).
+        app.close()
     }
 }

@@ -40,15 +40,16 @@ class SecondViewer {
             val playlist = P2PManager.hlsProxy.buildProxyUrl(AppRepository.buildLiveUrl(state().channelId.toInt()))
             Hls.segments(playlist)
             say("PLAYING peer=${state().myPeerId}")
-            // A segment this viewer doesn't hold yet, until one comes from the peer (the first reads
-            // settle the tracker registration and open the data channel).
-            while (state().segmentsFromPeers == 0) {
+            // A segment this viewer doesn't hold yet, until one has come from the peer (the first reads
+            // settle the tracker registration and open the data channel; the player may get one first).
+            var reported = false
+            while (!reported) {
                 check(System.currentTimeMillis() < end) { "no segment from a peer: ${state()}" }
                 app.run(500)
                 if (state().webrtcPeers == 0) continue
                 val segment = Hls.segments(playlist).firstOrNull { it.key !in P2PManager.segmentCache.snapshot() } ?: continue
                 val bytes = Hls.get(segment.proxyUrl)
-                if (state().segmentsFromPeers > 0) report("SEG", segment, bytes)
+                if (state().segmentsFromPeers > 0) report("SEG", segment, bytes).also { reported = true }
             }
             // The first viewer's segments now differ from the server's: it is read from until vetoed.
             val first = (readLine() ?: error("no command")).removePrefix("CORRUPT ")

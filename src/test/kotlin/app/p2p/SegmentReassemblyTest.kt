@@ -2,10 +2,14 @@ package app.p2p
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -25,6 +29,8 @@ class SegmentReassemblyTest {
     private val engines = HashMap<String, WebRtcEngine>()
     private val held = mapOf(7 to Random(7).nextBytes(40_000))
     private val shared = AtomicInteger()
+    /** While set, the peer holds its answers until it is counted down (a peer slow to answer). */
+    @Volatile private var slow: CountDownLatch? = null
 
     private inner class Side(private val me: String) : PeerEvents {
         private fun to(target: String, work: WebRtcEngine.() -> Unit) = relay.execute { engines.getValue(target).work() }
@@ -33,7 +39,10 @@ class SegmentReassemblyTest {
         override fun sendIceCandidate(targetId: String, candidate: JSONObject) = to(targetId) { addRemoteCandidate(me, candidate) }
         override fun onDataChannelOpen(peerId: String) {}
         override fun onDataChannelClosed(peerId: String) {}
-        override fun getSegmentBytes(segIdx: Int): ByteArray? = held[segIdx]
+        override fun getSegmentBytes(segIdx: Int): ByteArray? {
+            slow?.await(5, TimeUnit.SECONDS)
+            return held[segIdx]
+        }
         override fun countSharedSegment() { shared.incrementAndGet() }
         override fun isSharingAllowed(): Boolean = true
         override fun registerPeerSegment(peerId: String, segIdx: Int) {}
@@ -55,6 +64,17 @@ class SegmentReassemblyTest {
             assertArrayEquals(held[7], runBlocking { a.requestSegment("b", 7) })
             assertEquals(1, shared.get())
             assertNull(runBlocking { a.requestSegment("b", 8) })
+            // Asked again while the first request still waits for a slow peer: the first gives way, the second gets it.
+            val answer = CountDownLatch(1).also { slow = it }
+            runBlocking {
+                val first = async { a.requestSegment("b", 7) }
+                yield()
+                val second = async { a.requestSegment("b", 7) }
+                yield()
+                assertNull(first.await())
+                answer.countDown()
+                assertArrayEquals(held[7], second.await())
+            }
         } finally {
             engines.values.forEach { it.close() }
             relay.shutdown()

@@ -158,7 +158,7 @@ fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> U
             }
     }
 
-    // Preparar cada vez que cambia la URL O cuando el contador de reintentos se incrementa.
+    // Preparar cada vez que cambia la URL, el player (otro decoder) O cuando el contador de reintentos se incrementa.
     // Cada reintento incrementa retryCount → el efecto se vuelve a lanzar aquí y recarga el stream.
     var retryCount   by remember { mutableIntStateOf(0) }
     // Se activa cuando el stream termina (STATE_ENDED) y cierra el reproductor.
@@ -166,7 +166,7 @@ fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> U
     var streamEnded  by remember { mutableStateOf(false) }   // activa el panel de reconexión
     var reconAttempt by remember { mutableIntStateOf(0) }    // contador de intentos de reconexión
 
-    LaunchedEffect(url, retryCount) {
+    LaunchedEffect(url, retryCount, exoPlayer) {
         if (url.isNotEmpty()) {
             // Both flags are cleared before reloading. This hides the overlay, and it lets the
             // effects keyed on streamEnded and nearEnd fire again when the next error or
@@ -225,7 +225,7 @@ fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> U
     }
 
     // ── Watchdog: si tras 20s sin estado READY el stream no conecta, forzar reconexión ──
-    LaunchedEffect(url, retryCount) {
+    LaunchedEffect(url, retryCount, exoPlayer) {
         if (url.isEmpty()) return@LaunchedEffect
         kotlinx.coroutines.delay(20_000)
         // The watchdog forces the error path only if, after 20 s, the player is not READY, has
@@ -250,12 +250,12 @@ fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> U
         val delayMs  = minOf(reconAttempt * 5_000L, 30_000L)
         kotlinx.coroutines.delay(delayMs)
         // Bumping retryCount relaunches both the reload effect and the watchdog, because both are
-        // keyed on (url, retryCount).
+        // keyed on (url, retryCount, exoPlayer).
         retryCount++
     }
 
     // ── Lifecycle (home / resume) ─────────────────────────────────────────────
-    DisposableEffect(lifecycle) {
+    DisposableEffect(lifecycle, exoPlayer) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_PAUSE  -> exoPlayer.pause()
@@ -268,7 +268,8 @@ fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> U
         onDispose {
             lifecycle.removeObserver(observer)
             // The player is released here, when this effect is disposed. That happens when the
-            // composable leaves the composition or when the lifecycle instance changes.
+            // composable leaves the composition, when the lifecycle instance changes or when a new
+            // decoder replaces the player.
             exoPlayer.release()
         }
     }
@@ -341,8 +342,10 @@ fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> U
             },
             // resizeMode es View state mutable — `update` lo aplica en cada recompose
             // cuando cambia aspectRatio: "fill" estira (FILL), el resto encuadra (FIT).
+            // También engancha el player vigente, que cambia con el decoder.
             modifier = frameModifier,
             update   = { pv ->
+                pv.player = exoPlayer
                 pv.resizeMode = when (aspectRatio) {
                     "fill" -> AspectRatioFrameLayout.RESIZE_MODE_FILL
                     else   -> AspectRatioFrameLayout.RESIZE_MODE_FIT

@@ -114,9 +114,9 @@ fun Modifier.campoNavegable(
             if (!enabled) return@onPreviewKeyEvent false
             when {
                 // Back is consumed on both down and up while the keyboard is open, so it only
-                // closes the keyboard and never also navigates back.
+                // closes the keyboard and never also navigates back; the flag is cleared on up.
                 event.key == Key.Back && keyboardVisible -> {
-                    if (event.type == KeyEventType.KeyDown) {
+                    if (event.type == KeyEventType.KeyUp) {
                         keyboardController?.hide()
                         keyboardVisible = false
                     }

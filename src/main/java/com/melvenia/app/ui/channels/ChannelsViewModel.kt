@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import app.p2p.P2PManager
@@ -75,8 +76,13 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
             }
         }
 
-        // Carga inicial de categorías y canales.
-        loadCategories()
+        // Carga inicial de categorías y canales, con los favoritos y recientes ya leídos.
+        viewModelScope.launch {
+            val favIds = prefs.favoritesFlow.first().toSet()
+            val recentIds = prefs.recentsFlow.first()
+            _state.update { it.copy(favoriteIds = favIds, recentIds = recentIds) }
+            loadCategories()
+        }
     }
 
     /**
@@ -181,13 +187,14 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
 
         _state.update { it.copy(
             categories = newCategories,
-            channels = channels,
+            // La búsqueda activa se mantiene sobre la lista recargada.
+            channels = applySearch(channels, it.searchQuery),
             selectedCategory = selected,
             categoryCounts = counts,
         ) }
 
-        // Auto-play del primer canal
-        channels.firstOrNull()?.let { selectChannel(it) }
+        // Auto-play del primer canal, salvo que ya se esté viendo (no se abre fullscreen solo).
+        channels.firstOrNull()?.takeIf { it.streamId != _state.value.playingChannel?.streamId }?.let { selectChannel(it) }
     }
 
     override fun onCleared() {
@@ -224,7 +231,7 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
                 val newChannels = if (selected?.categoryId == P2P_CATEGORY.categoryId) {
                     // Only the P2P category depends on the refreshed ids; any other selection
                     // keeps its current list.
-                    channelsForCategory(selected, ui.favoriteIds, ui.recentIds)
+                    applySearch(channelsForCategory(selected, ui.favoriteIds, ui.recentIds), ui.searchQuery)
                 } else {
                     ui.channels
                 }
