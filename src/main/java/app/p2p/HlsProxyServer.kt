@@ -195,21 +195,10 @@ class HlsProxyServer(private val port: Int = 8765) {
         val upstreamUrl = cachedRedirect ?: urlOriginal
         var fetchedOriginal = upstreamUrl == urlOriginal
         val response = fetchPlaylistOrSegment(upstreamUrl)
-            ?: cachedRedirect?.let {
-                // Un nodo recordado que no responde se olvida y se pide de nuevo el original.
-                Log.i(t, "El nodo recordado no respondió; se pide de nuevo el original")
-                redirectCache.remove(urlOriginal)
-                fetchedOriginal = true
-                fetchPlaylistOrSegment(urlOriginal)
-            }
-            ?: run {
-                writeResponse(out, 502, "text/plain", "Upstream error".toByteArray(Charsets.UTF_8))
-                return
-            }
-        val effectiveResponse = if (!response.isSuccessful && !fetchedOriginal) {
-            // Un nodo asignado en un redirect anterior puede dejar de servir.
-            Log.i(t, "El nodo recordado devolvió HTTP ${response.code}; se pide de nuevo el original")
-            response.close()
+        val effectiveResponse = if (response?.isSuccessful != true && upstreamUrl != urlOriginal) {
+            // Un nodo asignado en un redirect anterior puede dejar de servir o de responder.
+            Log.i(t, "El nodo recordado ${response?.let { "devolvió HTTP ${it.code}" } ?: "no respondió"}; se pide de nuevo el original")
+            response?.close()
             redirectCache.remove(urlOriginal)
             val retried = fetchPlaylistOrSegment(urlOriginal)
                 ?: run {
@@ -219,7 +208,10 @@ class HlsProxyServer(private val port: Int = 8765) {
             fetchedOriginal = true
             retried
         } else {
-            response
+            response ?: run {
+                writeResponse(out, 502, "text/plain", "Upstream error".toByteArray(Charsets.UTF_8))
+                return
+            }
         }
         if (!effectiveResponse.isSuccessful) {
             val code = effectiveResponse.code
