@@ -15,5 +15,5 @@ private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(na
  * Single provider for the `p2p_iptv_prefs` [Preferences] store.
  */
 object PrefsStore {
-    fun getDataStore2(context: Context): DataStore<Preferences> = context.dataStore
+    fun getDataStore(context: Context): DataStore<Preferences> = context.dataStore
 }

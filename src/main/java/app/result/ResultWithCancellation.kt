@@ -1,11 +1,9 @@
 package app.result
 
-import callbacks.l_2
-
 /** A produced value together with the handler to run on cancellation. */
 internal data class ResultWithCancellation(
   @JvmField val result: Any?,
-  @JvmField val onCancellation: l_2<Throwable, Unit>
+  @JvmField val onCancellation: (Throwable) -> Unit
 ) {
   /**
    * Replaces the generated data-class text with this fixed label.

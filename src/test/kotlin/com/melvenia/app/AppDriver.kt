@@ -58,7 +58,7 @@ class AppDriver(fresh: Boolean = true, data: String? = "sample-data.json") {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         if (fresh) {
             val context = ApplicationProvider.getApplicationContext<Context>()
-            runBlocking { PrefsStore.getDataStore2(context).edit { it.clear() } }
+            runBlocking { PrefsStore.getDataStore(context).edit { it.clear() } }
             File(context.filesDir, "catalogos").deleteRecursively()
             context.cacheDir.deleteRecursively()
         }

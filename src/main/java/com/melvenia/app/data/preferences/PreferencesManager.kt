@@ -21,7 +21,7 @@ import settings.PrefsStore
 class PreferencesManager(private val context: Context) {
 
     // The one DataStore of the app, from settings/PrefsStore.kt.
-    private val Context.dataStore get() = PrefsStore.getDataStore2(this)
+    private val Context.dataStore get() = PrefsStore.getDataStore(this)
 
     private val gson = Gson()
 
