@@ -29,8 +29,8 @@ class FingerprintCache(size: Int) {
 
     private val cache = EntryLruCache(size)
 
-    fun get(m3uId: Int, fingerprint: String): ByteArray? {
-        val entry = cache.get(m3uId) ?: return null
+    fun get(segIdx: Int, fingerprint: String): ByteArray? {
+        val entry = cache.get(segIdx) ?: return null
         // An empty fingerprint on either side matches anything; otherwise both must be equal.
         return if (fingerprint.isEmpty() || entry.fingerprint.isEmpty() || entry.fingerprint == fingerprint) {
             entry.data
@@ -42,10 +42,10 @@ class FingerprintCache(size: Int) {
     /** Keys currently held in the cache, in ascending order. */
     fun snapshot(): List<Int> = cache.snapshot().keys.toList().sorted()
 
-    fun put(m3uId: Int, data: ByteArray, fingerprint: String) {
+    fun put(segIdx: Int, data: ByteArray, fingerprint: String) {
         // Empty arrays are never stored, so get never returns an empty array.
         if (data.isNotEmpty()) {
-            cache.put(m3uId, Entry(fingerprint, data))
+            cache.put(segIdx, Entry(fingerprint, data))
         }
     }
 

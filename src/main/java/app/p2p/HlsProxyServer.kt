@@ -1,6 +1,7 @@
 package app.p2p
 
 import android.util.Log
+import app.p2p.WebRtcEngine.Companion.SHORT_ID_LENGTH
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStream
@@ -37,7 +38,7 @@ import okhttp3.Response
  */
 class HlsProxyServer(private val port: Int = 8765) {
 
-    private val t = "HlsProxy"
+    private val TAG = "HlsProxy"
     private val running = AtomicBoolean(false)
     private val lock = Any()
     private var executor = Executors.newSingleThreadExecutor()
@@ -89,7 +90,7 @@ class HlsProxyServer(private val port: Int = 8765) {
                 )
             } catch (e: Exception) {
                 running.set(false)
-                Log.e(t, "No se pudo iniciar proxy en puerto $port: ${e.message}")
+                Log.e(TAG, "No se pudo iniciar proxy en puerto $port: ${e.message}")
                 throw e
             }
             executor.execute { acceptLoop(activeWorkers) }
@@ -129,13 +130,13 @@ class HlsProxyServer(private val port: Int = 8765) {
 
     /** Acepta conexiones mientras el proxy esté en marcha y las reparte al pool. */
     private fun acceptLoop(activeWorkers: ExecutorService) {
-        Log.d(t, "Proxy HLS activo en puerto $port")
+        Log.d(TAG, "Proxy HLS activo en puerto $port")
         while (running.get()) {
             try {
                 val socket = serverSocket!!.accept()
                 activeWorkers.execute { handleClient(socket) }
             } catch (e: Exception) {
-                if (running.get()) Log.e(t, "Accept: ${e.message}")
+                if (running.get()) Log.e(TAG, "Accept: ${e.message}")
             }
         }
     }
@@ -170,7 +171,7 @@ class HlsProxyServer(private val port: Int = 8765) {
                 else -> writeResponse(out, 404, "text/plain", "Not Found".toByteArray(Charsets.UTF_8))
             }
         } catch (e: Exception) {
-            Log.e(t, "Cliente: ${e.message}")
+            Log.e(TAG, "Cliente: ${e.message}")
         }
     }
 
@@ -183,24 +184,22 @@ class HlsProxyServer(private val port: Int = 8765) {
         }.toMap()
     }
 
-    private fun handlePlaylist(rawUrl: String, out: OutputStream) {
-        if (rawUrl.isEmpty()) {
+    private fun handlePlaylist(urlOriginal: String, out: OutputStream) {
+        if (urlOriginal.isEmpty()) {
             writeResponse(out, 400, "text/plain", "Missing url".toByteArray(Charsets.UTF_8))
             return
         }
-        // parseQuery ya decodificó el valor.
-        val urlOriginal = rawUrl
         // La URL remapeada se memoriza para no redirigir en cada refresh.
         val cachedRedirect = redirectCache[urlOriginal]
         val upstreamUrl = cachedRedirect ?: urlOriginal
         var fetchedOriginal = upstreamUrl == urlOriginal
-        val response = fetchPlaylistOrSegment(upstreamUrl)
+        val response = fetchPlaylist(upstreamUrl)
         val effectiveResponse = if (response?.isSuccessful != true && upstreamUrl != urlOriginal) {
             // Un nodo asignado en un redirect anterior puede dejar de servir o de responder.
-            Log.i(t, "El nodo recordado ${response?.let { "devolvió HTTP ${it.code}" } ?: "no respondió"}; se pide de nuevo el original")
+            Log.i(TAG, "El nodo recordado ${response?.let { "devolvió HTTP ${it.code}" } ?: "no respondió"}; se pide de nuevo el original")
             response?.close()
             redirectCache.remove(urlOriginal)
-            val retried = fetchPlaylistOrSegment(urlOriginal)
+            val retried = fetchPlaylist(urlOriginal)
                 ?: run {
                     writeResponse(out, 502, "text/plain", "Upstream error".toByteArray(Charsets.UTF_8))
                     return
@@ -216,7 +215,7 @@ class HlsProxyServer(private val port: Int = 8765) {
         if (!effectiveResponse.isSuccessful) {
             val code = effectiveResponse.code
             effectiveResponse.close()
-            Log.e(t, "M3U8 upstream returned HTTP $code for ${UrlMasker.mask(urlOriginal)}")
+            Log.e(TAG, "M3U8 upstream returned HTTP $code for ${UrlMasker.mask(urlOriginal)}")
             writeResponse(out, code, "text/plain", "Upstream HTTP $code".toByteArray(Charsets.UTF_8))
             return
         }
@@ -224,7 +223,7 @@ class HlsProxyServer(private val port: Int = 8765) {
         val content = effectiveResponse.use { it.body?.string() ?: "" }
         if (content.isBlank() || !content.trim().startsWith("#EXTM3U")) {
             Log.e(
-                t,
+                TAG,
                 "M3U8 upstream returned non-M3U8 content for ${UrlMasker.mask(urlOriginal)} " +
                     "(${content.take(120)})",
             )
@@ -243,7 +242,7 @@ class HlsProxyServer(private val port: Int = 8765) {
             }
         }
         if (resolvedUrl != upstreamUrl) {
-            Log.i(t, "Manifiesto redirigido a ${UrlMasker.mask(resolvedUrl)}")
+            Log.i(TAG, "Manifiesto redirigido a ${UrlMasker.mask(resolvedUrl)}")
         }
         if (resolvedUrl != urlOriginal) {
             if (redirectCache.size > 32) redirectCache.clear()
@@ -259,13 +258,11 @@ class HlsProxyServer(private val port: Int = 8765) {
         writeResponse(out, 200, "application/vnd.apple.mpegurl", body)
     }
 
-    private fun handleSegment(rawUrl: String, key: Int, expectedSize: Int, out: OutputStream) {
-        if (rawUrl.isEmpty()) {
+    private fun handleSegment(url: String, key: Int, expectedSize: Int, out: OutputStream) {
+        if (url.isEmpty()) {
             writeResponse(out, 400, "text/plain", "Missing url".toByteArray(Charsets.UTF_8))
             return
         }
-        // parseQuery ya decodificó el valor.
-        val url = rawUrl
         val path = extractPath(url)
         if (key >= 0) {
             val cached = P2PManager.segmentCache.get(key, path)
@@ -289,7 +286,7 @@ class HlsProxyServer(private val port: Int = 8765) {
         val response = runCatching {
             httpClient.newCall(Request.Builder().url(url).build()).execute()
         }.getOrElse { e ->
-            Log.e(t, "Segment upstream error for ${UrlMasker.mask(url)}: ${e.message}")
+            Log.e(TAG, "Segment upstream error for ${UrlMasker.mask(url)}: ${e.message}")
             if (peerSegment != null) {
                 writeResponse(out, 200, "video/MP2T", peerSegment.data)
                 return
@@ -300,7 +297,7 @@ class HlsProxyServer(private val port: Int = 8765) {
         if (!response.isSuccessful) {
             val code = response.code
             response.close()
-            Log.e(t, "Segment upstream returned HTTP $code for ${UrlMasker.mask(url)}")
+            Log.e(TAG, "Segment upstream returned HTTP $code for ${UrlMasker.mask(url)}")
             if (peerSegment != null) {
                 writeResponse(out, 200, "video/MP2T", peerSegment.data)
                 return
@@ -313,7 +310,7 @@ class HlsProxyServer(private val port: Int = 8765) {
             val matches = Arrays.equals(bytes, peerSegment.data)
             P2PManager.onSegmentReady(peerSegment, key, path, matches)
             if (matches) {
-                Log.d(t, "Segmento $key de ${peerSegment.peerId.take(8)} comprobado con el CDN: coincide")
+                Log.d(TAG, "Segmento $key de ${peerSegment.peerId.take(SHORT_ID_LENGTH)} comprobado con el CDN: coincide")
                 writeResponse(out, 200, "video/MP2T", bytes)
                 return
             }
@@ -324,7 +321,7 @@ class HlsProxyServer(private val port: Int = 8765) {
             P2PManager.segmentCache.put(key, bytes, path)
             P2PManager.onSegmentFromServer(key)
         } else if (!sizeOk) {
-            Log.w(t, "Segmento $key descartado del P2P: ${bytes.size} bytes, se esperaban $expectedSize")
+            Log.w(TAG, "Segmento $key descartado del P2P: ${bytes.size} bytes, se esperaban $expectedSize")
         }
         writeResponse(out, 200, "video/MP2T", bytes)
     }
@@ -340,17 +337,17 @@ class HlsProxyServer(private val port: Int = 8765) {
         val answered = runCatching { latch.await(500 + timeoutMs, TimeUnit.MILLISECONDS) }.getOrDefault(false)
         if (!answered) {
             job.cancel()
-            Log.d(t, "Segmento $key: sin respuesta de peers en ${timeoutMs}ms, se usa el servidor")
+            Log.d(TAG, "Segmento $key: sin respuesta de peers en ${timeoutMs}ms, se usa el servidor")
             return null
         }
         return result.get()
     }
 
-    private fun fetchPlaylistOrSegment(url: String): Response? =
+    private fun fetchPlaylist(url: String): Response? =
         runCatching {
             httpClient.newCall(Request.Builder().url(url).build()).execute()
         }.onFailure { e ->
-            Log.e(t, "M3U8 upstream error for ${UrlMasker.mask(url)}: ${e.message}")
+            Log.e(TAG, "M3U8 upstream error for ${UrlMasker.mask(url)}: ${e.message}")
         }.getOrNull()
 
     /**
@@ -362,16 +359,16 @@ class HlsProxyServer(private val port: Int = 8765) {
         val suggested = P2PManager.getSuggestedNode(urlOriginal) ?: return null
         if (suggested == currentNode) return null
         val migratedUrl = rewriteHost(finalUrl, suggested) ?: return null
-        val confirm = fetchPlaylistOrSegment(migratedUrl) ?: return null
+        val confirm = fetchPlaylist(migratedUrl) ?: return null
         val confirmedUrl = confirm.request.url.toString()
         val confirmContent = confirm.use {
             if (it.isSuccessful) it.body?.string() ?: "" else ""
         }
         if (!confirmContent.trim().startsWith("#EXTM3U")) {
-            Log.i(t, "El nodo sugerido $suggested no sirvió el manifiesto; se sigue en $currentNode")
+            Log.i(TAG, "El nodo sugerido $suggested no sirvió el manifiesto; se sigue en $currentNode")
             return null
         }
-        Log.i(t, "Canal pasado del nodo $currentNode al $suggested, donde están los demás peers")
+        Log.i(TAG, "Canal pasado del nodo $currentNode al $suggested, donde están los demás peers")
         return confirmedUrl to confirmContent
     }
 
@@ -436,7 +433,7 @@ class HlsProxyServer(private val port: Int = 8765) {
         // solo desde el servidor.
         val p2pEnabled = segKeys.isNotEmpty() && segKeys.all { it > 0 } && segKeys.toSet().size == segKeys.size
         if (!p2pEnabled && segKeys.isNotEmpty()) {
-            Log.w(t, "Manifiesto sin tamaños únicos: este canal se sirve sin P2P")
+            Log.w(TAG, "Manifiesto sin tamaños únicos: este canal se sirve sin P2P")
         }
         val out = StringBuilder()
         for (line in lines) {
@@ -479,6 +476,4 @@ class HlsProxyServer(private val port: Int = 8765) {
         out.write(body)
         out.flush()
     }
-
-    companion object
 }

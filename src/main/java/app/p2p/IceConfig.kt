@@ -32,7 +32,7 @@ object IceConfig {
     }
 
     /** True when credentials are stored and expire in less than two hours. */
-    fun isValid(nowSeg: Long = System.currentTimeMillis() / 1000): Boolean {
+    fun needsRenewal(nowSeg: Long = System.currentTimeMillis() / 1000): Boolean {
         val current = cached ?: return false
         return current.caducaSeg - nowSeg < 7200L
     }

@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Log
+import app.p2p.WebRtcEngine.Companion.SHORT_ID_LENGTH
 import com.melvenia.app.data.p2p.P2PState
 import com.melvenia.app.data.p2p.RemotePeer
 import io.socket.client.Ack
@@ -57,17 +58,17 @@ object P2PManager {
 
     private var announceJob: Job? = null
     private var registerTimeoutJob: Job? = null
-    private var nodoRetryJob: Job? = null
+    private var registerRetryJob: Job? = null
     private var currentChannel: String? = null
 
     /**
-     * [requestedChannel]: URL original del canal en vuelo.
+     * [requestedUrl]: URL original del canal en vuelo.
      * [currentNodo]: nodo (host[:puerto]) que sirve el canal, según el redirect observado.
      * [registeredNodo]: nodo con el que nos registramos en el tracker.
      * [suggestedNodo]: nodo sugerido por el tracker en el ack de registro.
      * [nodoLatch]: se libera al llegar el ack de registro del canal.
      */
-    @Volatile private var requestedChannel: String? = null
+    @Volatile private var requestedUrl: String? = null
     @Volatile private var currentNodo: String = ""
     @Volatile private var registeredNodo: String = ""
     @Volatile private var suggestedNodo: String = ""
@@ -83,7 +84,7 @@ object P2PManager {
     @Volatile private var lastWindow: Map<Int, String> = emptyMap()
 
     /** Unión de la ventana anterior y la actual: fingerprints resolubles ahora. */
-    @Volatile private var windowDiff: Map<Int, String> = emptyMap()
+    @Volatile private var windowUnion: Map<Int, String> = emptyMap()
 
     /** peers del canal con sus segmentos disponibles */
     val remotePeers = ConcurrentHashMap<String, RemotePeer>()
@@ -134,19 +135,19 @@ object P2PManager {
             // add and remove return false on repeat events, so the count is only refreshed on a
             // real change.
             if (!connectedPeers.add(peerId)) return
-            Log.d(TAG, "DataChannel ABIERTO con ${peerId.take(8)} — P2P WebRTC activo")
+            Log.d(TAG, "DataChannel ABIERTO con ${peerId.take(SHORT_ID_LENGTH)} — P2P WebRTC activo")
             updateConnectedCount()
         }
         override fun onDataChannelClosed(peerId: String) {
             if (!connectedPeers.remove(peerId)) return
-            Log.d(TAG, "DataChannel CERRADO con ${peerId.take(8)}")
+            Log.d(TAG, "DataChannel CERRADO con ${peerId.take(SHORT_ID_LENGTH)}")
             updateConnectedCount()
         }
         override fun getSegmentBytes(segIdx: Int): ByteArray? {
             // Only indexes in the current or previous window are served. The cache lookup also
             // needs the matching fingerprint, so older bytes under a reused index are not
             // returned.
-            val huella = windowDiff[segIdx] ?: return null
+            val huella = windowUnion[segIdx] ?: return null
             return segmentCache.get(segIdx, huella)
         }
         override fun countSharedSegment() {
@@ -189,7 +190,7 @@ object P2PManager {
     /** Buffer actual medido por el player (en ms). */
     @Volatile private var bufferMs: Long = 0L
 
-    @Volatile private var lastDiscoveryMillis = 0L
+    @Volatile private var lastTurnRequestMillis = 0L
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -230,14 +231,14 @@ object P2PManager {
     fun shutdown() {
         stopSegmentAnnounce()
         registerTimeoutJob?.cancel(); registerTimeoutJob = null
-        nodoRetryJob?.cancel(); nodoRetryJob = null
+        registerRetryJob?.cancel(); registerRetryJob = null
         // leave is sent before the socket is disconnected, and only while we are in a channel.
         currentChannel?.let { emitLeave() }
         currentChannel = null
-        requestedChannel = null; currentNodo = ""; registeredNodo = ""; suggestedNodo = ""
+        requestedUrl = null; currentNodo = ""; registeredNodo = ""; suggestedNodo = ""
         // This releases any thread still waiting in getSuggestedNode.
         nodoLatch.countDown()
-        lastWindow = emptyMap(); windowDiff = emptyMap()
+        lastWindow = emptyMap(); windowUnion = emptyMap()
         engine?.close(); engine = null
         remotePeers.clear(); connectedPeers.clear()
         pendingSegments.values.forEach { it.cancel() }
@@ -277,7 +278,7 @@ object P2PManager {
         // Map plus gives a union where the new window wins on a shared index. For example, last
         // {1:a, 2:b} and new {2:c, 3:d} give {1:a, 2:c, 3:d}, so segments that just left the
         // window can still be served for one more window.
-        windowDiff = lastWindow + ventana
+        windowUnion = lastWindow + ventana
         lastWindow = ventana
     }
 
@@ -291,36 +292,36 @@ object P2PManager {
      * del nodo sugerido.
      */
     fun joinChannel(channelId: String, urlOriginal: String? = null) {
-        if (urlOriginal != null && urlOriginal != requestedChannel) {
+        if (urlOriginal != null && urlOriginal != requestedUrl) {
             // Each new requested URL gets a fresh latch, so getSuggestedNode waits for this
             // channel's ack and not an earlier one.
             nodoLatch = CountDownLatch(1)
             suggestedNodo = ""
             hlsProxy.forgetRedirect(urlOriginal)
-            requestedChannel = urlOriginal
+            requestedUrl = urlOriginal
             currentNodo = ""
         }
 
         val nodoActual = currentNodo
-        val nodoCambio = currentChannel != null && currentChannel != channelId
+        val cambioDeCanal = currentChannel != null && currentChannel != channelId
         // The channel is the same but the node seen in the redirect differs from the one we
         // registered with, so we register again.
-        val resume = currentChannel == channelId && nodoActual != registeredNodo
-        if (currentChannel == channelId && !resume) {
+        val cambioDeNodo = currentChannel == channelId && nodoActual != registeredNodo
+        if (currentChannel == channelId && !cambioDeNodo) {
             // Ya registrados con el mismo nodo: solo re-registramos si el socket cayó.
             if (socket?.connected() == true && _state.value.myPeerId.isNotEmpty()) return
         }
 
-        if (nodoCambio || resume) {
-            if (nodoCambio) emitLeave()
+        if (cambioDeCanal || cambioDeNodo) {
+            if (cambioDeCanal) emitLeave()
             remotePeers.clear()
             engine?.closeAllPeers()
             connectedPeers.clear()
             // The cache is kept when the node for this channel was first learnt (registeredNodo
             // empty). It is cleared on a channel switch or when a known node changes.
-            if (nodoCambio || registeredNodo.isNotEmpty()) segmentCache.clear()
-            if (nodoCambio) {
-                lastWindow = emptyMap(); windowDiff = emptyMap()
+            if (cambioDeCanal || registeredNodo.isNotEmpty()) segmentCache.clear()
+            if (cambioDeCanal) {
+                lastWindow = emptyMap(); windowUnion = emptyMap()
             }
             // Pending waits are cancelled instead of being left to time out on segments of the old
             // registration.
@@ -370,11 +371,11 @@ object P2PManager {
             val regError = resp.optString("error", "")
             if (regError.isNotEmpty()) {
                 Log.e(TAG, "Registro rechazado por servidor: $regError — reintentando en 3s")
-                nodoRetryJob?.cancel()
-                nodoRetryJob = scope.launch {
+                registerRetryJob?.cancel()
+                registerRetryJob = scope.launch {
                     delay(3000)
                     if (currentChannel == channelId && _state.value.myPeerId.isEmpty()) {
-                        // Clearing currentChannel skips the early return and keeps nodoCambio
+                        // Clearing currentChannel skips the early return and keeps cambioDeCanal
                         // false, so no leave is sent for our own retry.
                         currentChannel = null
                         joinChannel(channelId)
@@ -385,8 +386,8 @@ object P2PManager {
             val peerId = resp.optString("peerId", "")
             if (peerId.isEmpty()) {
                 Log.e(TAG, "Ack de registro sin peerId (servidor inesperado) — reintentando en 3s")
-                nodoRetryJob?.cancel()
-                nodoRetryJob = scope.launch {
+                registerRetryJob?.cancel()
+                registerRetryJob = scope.launch {
                     delay(3000)
                     if (currentChannel == channelId && _state.value.myPeerId.isEmpty()) {
                         currentChannel = null
@@ -442,7 +443,7 @@ object P2PManager {
      * re-registra el canal con el nodo nuevo.
      */
     fun onStreamRedirect(urlOriginal: String, urlFinal: String) {
-        if (urlOriginal != requestedChannel) return
+        if (urlOriginal != requestedUrl) return
         val nodo = hostOf(urlFinal) ?: return
         // A redirect to the node already in use causes no re-registration.
         if (nodo == currentNodo) return
@@ -491,7 +492,7 @@ object P2PManager {
      * ack de registro; solo devuelve nodos del proveedor ya conocidos.
      */
     fun getSuggestedNode(urlOriginal: String): String? {
-        if (urlOriginal != requestedChannel) return null
+        if (urlOriginal != requestedUrl) return null
         if (socket?.connected() == true) {
             // This blocks the calling thread for up to 1.5 s. It only waits while connected,
             // because otherwise no ack can release the latch. runCatching absorbs an interrupt.
@@ -499,7 +500,7 @@ object P2PManager {
         }
         // The requested URL may have changed during the wait, and then the suggestion belongs to
         // another channel.
-        if (urlOriginal != requestedChannel) return null
+        if (urlOriginal != requestedUrl) return null
         val sugerido = suggestedNodo.takeIf { it.isNotEmpty() } ?: return null
         // A suggestion is only used if the provider has redirected us to that node before.
         if (sugerido !in knownProviderNodes) {
@@ -549,7 +550,7 @@ object P2PManager {
         val bytes = eng.requestSegment(peerId, segIdx) ?: return null
         // A zero or negative expectedSize skips the size check.
         if (expectedSize > 0 && bytes.size != expectedSize) {
-            Log.w(TAG, "Seg $segIdx de ${peerId.take(8)} descartado: ${bytes.size} bytes en vez de $expectedSize")
+            Log.w(TAG, "Seg $segIdx de ${peerId.take(SHORT_ID_LENGTH)} descartado: ${bytes.size} bytes en vez de $expectedSize")
             return null
         }
         // The bytes are returned without being cached or counted. The caller must report the CDN
@@ -608,7 +609,7 @@ object P2PManager {
         if (segIdx >= 0) engine?.broadcastAck(segIdx)
         // The tracker is told which peer supplied the segment.
         socket?.emit(SocketEvents.segmentReceived(), JSONObject().apply { put("de", peerId) })
-        Log.d(TAG, "Seg $segIdx ← peer ${peerId.take(8)} (P2P ✓)")
+        Log.d(TAG, "Seg $segIdx ← peer ${peerId.take(SHORT_ID_LENGTH)} (P2P ✓)")
     }
 
     /**
@@ -618,7 +619,7 @@ object P2PManager {
     private fun vetoPeer(peerId: String, segIdx: Int) {
         // A peer is vetoed and reported only once, even if it sends several bad segments.
         if (!vetoedPeers.add(peerId)) return
-        Log.w(TAG, "Seg $segIdx de ${peerId.take(8)} NO coincide con el CDN: peer vetado")
+        Log.w(TAG, "Seg $segIdx de ${peerId.take(SHORT_ID_LENGTH)} NO coincide con el CDN: peer vetado")
         remotePeers.remove(peerId)
         connectedPeers.remove(peerId)
         // Closing the peer here stops any further requests to it. The veto set also blocks its
@@ -652,7 +653,7 @@ object P2PManager {
                 timeout = 10_000L
             }
             // Trimming the trailing slash avoids a double slash before the socket path.
-            socket = IO.socket(trackerUrl.trimEnd('/') + SocketEvents.socketPath(), opts)
+            socket = IO.socket(trackerUrl.trimEnd('/') + SocketEvents.namespace(), opts)
             registerSocketListeners()
             socket?.connect()
             Log.d(TAG, "Socket.IO conectando a $trackerUrl")
@@ -688,14 +689,14 @@ object P2PManager {
                 val segList = (0 until (segs?.length() ?: 0)).map { segs!!.getInt(it) }
                 remotePeers[peerId] = RemotePeer(peerId, segList, System.currentTimeMillis())
                 syncRemotePeerCount()
-                Log.d(TAG, "Nuevo peer: ${peerId.take(8)} segs=${segList.size}")
+                Log.d(TAG, "Nuevo peer: ${peerId.take(SHORT_ID_LENGTH)} segs=${segList.size}")
 
                 val myId = _state.value.myPeerId
                 // This uses the same rule as the registration ack. Without a peer id yet, we never
                 // initiate and wait for the other side's offer.
                 if (myId.isNotEmpty() && myId > peerId) {
                     engine?.connectTo(peerId)
-                    Log.d(TAG, "Iniciando WebRTC con ${peerId.take(8)} (myId mayor)")
+                    Log.d(TAG, "Iniciando WebRTC con ${peerId.take(SHORT_ID_LENGTH)} (myId mayor)")
                 }
             }
             on(SocketEvents.peerLeft()) { args ->
@@ -738,11 +739,11 @@ object P2PManager {
         val now = System.currentTimeMillis()
         // The refresh check comes first, so the throttle window is only used up when a request is
         // actually sent.
-        if (!IceConfig.isValid()) return
+        if (!IceConfig.needsRenewal()) return
         // The timestamp is set before the ack arrives, so a request that gets no answer also waits
         // the full 10 minutes (600,000 ms).
-        if (now - lastDiscoveryMillis < 600_000L) return
-        lastDiscoveryMillis = now
+        if (now - lastTurnRequestMillis < 600_000L) return
+        lastTurnRequestMillis = now
         socket?.emit(SocketEvents.turnRequest(), arrayOf<Any>(JSONObject()), Ack { args ->
             val resp = args?.firstOrNull() as? JSONObject ?: return@Ack
             IceConfig.store(IceConfig.parse(resp.optJSONObject("turn")))
@@ -837,7 +838,7 @@ object P2PManager {
     private fun buildSegmentList(): List<Int> {
         val ready = mutableListOf<Int>()
         segmentCache.snapshot().forEach { id ->
-            val fp = windowDiff[id] ?: return@forEach
+            val fp = windowUnion[id] ?: return@forEach
             // An index is announced only if its cached bytes match the fingerprint of the current
             // windows.
             if (segmentCache.get(id, fp) != null) ready.add(id)

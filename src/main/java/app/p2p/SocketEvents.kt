@@ -5,7 +5,7 @@ package app.p2p
  */
 object SocketEvents {
     /** Espacio de nombres Socket.IO del tracker: va detrás de la URL del tracker. */
-    fun socketPath(): String = "/p2p"
+    fun namespace(): String = "/p2p"
 
     /** Registro en un canal; el tracker responde por ack con peerId, peers, turn, nodoSugerido. */
     fun register(): String = "register"

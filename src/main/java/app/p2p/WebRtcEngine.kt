@@ -37,7 +37,7 @@ import org.webrtc.SessionDescription
  */
 class WebRtcEngine(
     context: Context,
-    private val signaling: PeerEvents,
+    private val listener: PeerEvents,
     private val maxPeers: Int,
 ) {
     private val TAG = "WebRtcEngine"
@@ -99,11 +99,11 @@ class WebRtcEngine(
                 )
             }
             // Servidores con credenciales, sólo si la configuración sigue vigente
-            val tm = IceConfig.getIfFresh() ?: return res
-            val turn = tm.urls.map { url ->
+            val credentials = IceConfig.getIfFresh() ?: return res
+            val turn = credentials.urls.map { url ->
                 PeerConnection.IceServer.builder(url)
-                    .setUsername(tm.usuario)
-                    .setPassword(tm.clave)
+                    .setUsername(credentials.usuario)
+                    .setPassword(credentials.clave)
                     .createIceServer()
             }
             return res + turn
@@ -128,7 +128,7 @@ class WebRtcEngine(
         // La fábrica se libera en el hilo del executor, después de los cierres ya encolados.
         executor.execute {
             val disposeError = runCatching { factory.dispose() }.exceptionOrNull()
-            if (disposeError != null) android.util.Log.w(TAG, "No se pudo liberar la fábrica WebRTC: ${disposeError.message}")
+            if (disposeError != null) Log.w(TAG, "No se pudo liberar la fábrica WebRTC: ${disposeError.message}")
         }
         executor.shutdown()
     }
@@ -268,7 +268,7 @@ class WebRtcEngine(
         }
         // The count includes connections still negotiating.
         if (peerConnections.size >= maxPeers) {
-            android.util.Log.d(
+            Log.d(
                 TAG,
                 "Límite de $maxPeers conexiones alcanzado, ignorando ${remoteId.take(SHORT_ID_LENGTH)}"
             )
@@ -277,7 +277,7 @@ class WebRtcEngine(
 
         val pc = createPeerConnection(remoteId)
         if (pc == null) {
-            android.util.Log.e(TAG, "No se pudo crear PeerConnection con $remoteId")
+            Log.e(TAG, "No se pudo crear PeerConnection con $remoteId")
             return
         }
         // The connection is registered before the offer goes out, so an answer or candidate that
@@ -302,12 +302,12 @@ class WebRtcEngine(
         // logged.
         pc.createOffer(newSdpObserver(onCreateSuccess = { sdp ->
             pc.setLocalDescription(newSdpObserver(onFailure = { error ->
-                android.util.Log.e(TAG, "setLocalDesc error[$remoteId]: $error")
+                Log.e(TAG, "setLocalDesc error[$remoteId]: $error")
             }), sdp)
-            signaling.sendOffer(remoteId, sessionDescriptionToJson(sdp))
-            android.util.Log.d(TAG, "Offer enviado a ${remoteId.take(SHORT_ID_LENGTH)}")
+            listener.sendOffer(remoteId, sessionDescriptionToJson(sdp))
+            Log.d(TAG, "Offer enviado a ${remoteId.take(SHORT_ID_LENGTH)}")
         }, onFailure = { error ->
-            android.util.Log.e(TAG, "createOffer error[$remoteId]: $error")
+            Log.e(TAG, "createOffer error[$remoteId]: $error")
         }), MediaConstraints())
 
 
@@ -359,7 +359,7 @@ class WebRtcEngine(
 
     fun handleOffer(fromId: String, offerJson: JSONObject) {
         // The limit applies only to new peers. An offer from a peer already in the map passes.
-        if (!peerConnections.containsKey(fromId) && peerConnections.size >= maxPeers) { android.util.Log.d(TAG, "Límite de $maxPeers alcanzado, rechazando offer de ${fromId.take(SHORT_ID_LENGTH)}"); return }
+        if (!peerConnections.containsKey(fromId) && peerConnections.size >= maxPeers) { Log.d(TAG, "Límite de $maxPeers alcanzado, rechazando offer de ${fromId.take(SHORT_ID_LENGTH)}"); return }
         if (!peerConnections.containsKey(fromId)) {
             createPeerConnection(fromId)?.let { peerConnections[fromId] = it }
         }
@@ -372,18 +372,17 @@ class WebRtcEngine(
         )
         pc.setRemoteDescription(newSdpObserver(onSetSuccess = {
             // Drenar candidatos pendientes
-            val pending = pendingCandidates.remove(fromId)
-            pending?.forEach { pc.addIceCandidate(it) }
+            pendingCandidates.remove(fromId)?.forEach { pc.addIceCandidate(it) }
             
             pc.createAnswer(newSdpObserver(onCreateSuccess = { answer ->
                 pc.setLocalDescription(emptySdpObserver(), answer)
-                signaling.sendAnswer(fromId, sessionDescriptionToJson(answer))
-                android.util.Log.d(TAG, "Answer enviado a ${fromId.take(SHORT_ID_LENGTH)}")
+                listener.sendAnswer(fromId, sessionDescriptionToJson(answer))
+                Log.d(TAG, "Answer enviado a ${fromId.take(SHORT_ID_LENGTH)}")
             }, onFailure = { error ->
-                android.util.Log.e(TAG, "createAnswer error[$fromId]: $error")
+                Log.e(TAG, "createAnswer error[$fromId]: $error")
             }), MediaConstraints())
         }, onFailure = { error ->
-            android.util.Log.e(TAG, "setRemoteOffer error[$fromId]: $error")
+            Log.e(TAG, "setRemoteOffer error[$fromId]: $error")
         }), desc)
     }
 
@@ -391,7 +390,7 @@ class WebRtcEngine(
         // Any exception while reading the state counts as not open.
         val state = runCatching { dc.state() }.getOrNull()
         if (state == DataChannel.State.OPEN) {
-            signaling.onDataChannelOpen(remoteId)
+            listener.onDataChannelOpen(remoteId)
         }
     }
 
@@ -421,10 +420,10 @@ class WebRtcEngine(
                     put("sdpMLineIndex", candidate.sdpMLineIndex)
                     put("candidate", candidate.sdp)
                 }
-                signaling.sendIceCandidate(remoteId, json)
+                listener.sendIceCandidate(remoteId, json)
             }
             override fun onDataChannel(dc: DataChannel) {
-                android.util.Log.d(TAG, "DataChannel recibido de ${remoteId.take(SHORT_ID_LENGTH)}")
+                Log.d(TAG, "DataChannel recibido de ${remoteId.take(SHORT_ID_LENGTH)}")
                 // An incoming channel replaces any channel already stored for this peer.
                 dataChannels[remoteId] = dc
                 dc.registerObserver(
@@ -433,25 +432,25 @@ class WebRtcEngine(
                 notifyIfOpen(remoteId, dc)
             }
             override fun onSignalingChange(state: PeerConnection.SignalingState?) {
-                android.util.Log.d(TAG, "PC[$remoteId] signaling: $state")
+                Log.d(TAG, "PC[$remoteId] listener: $state")
             }
             override fun onConnectionChange(newState: PeerConnection.PeerConnectionState?) {
-                android.util.Log.d(TAG, "PC[$remoteId] state: $newState")
+                Log.d(TAG, "PC[$remoteId] state: $newState")
                 // Only FAILED and CLOSED release the peer. Other states are just logged. A late close of
                 // a connection already replaced under this id leaves the newer one alone.
                 if ((newState == PeerConnection.PeerConnectionState.FAILED || newState == PeerConnection.PeerConnectionState.CLOSED) &&
                     peerConnections[remoteId].let { it == null || it === self }) {
                     try { closePeer(remoteId) } catch (e: Exception) {
-                        android.util.Log.e(TAG, "Error cerrando PC[$remoteId]: ${e.message}")
+                        Log.e(TAG, "Error cerrando PC[$remoteId]: ${e.message}")
                     }
                 }
             }
             override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState?) {
-                android.util.Log.d(TAG, "PC[$remoteId] ICE conn: $newState")
+                Log.d(TAG, "PC[$remoteId] ICE conn: $newState")
             }
             override fun onIceConnectionReceivingChange(receiving: Boolean) {}
             override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {
-                android.util.Log.d(TAG, "PC[$remoteId] ICE gather: $state")
+                Log.d(TAG, "PC[$remoteId] ICE gather: $state")
             }
             override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
             override fun onAddStream(stream: org.webrtc.MediaStream?) {}
@@ -496,13 +495,13 @@ class WebRtcEngine(
         override fun onMessage(buffer: DataChannel.Buffer) { handleMessage(remoteId, buffer) }
         override fun onStateChange() {
             val state = dc.state()
-            android.util.Log.d(TAG, "DC[${remoteId.take(SHORT_ID_LENGTH)}] → $state")
+            Log.d(TAG, "DC[${remoteId.take(SHORT_ID_LENGTH)}] → $state")
             when (state) {
-                DataChannel.State.OPEN -> signaling.onDataChannelOpen(remoteId)
+                DataChannel.State.OPEN -> listener.onDataChannelOpen(remoteId)
                 // Both CLOSING and CLOSED report a close, so onDataChannelClosed may arrive twice per
                 // channel; a channel already replaced for this peer reports none.
                 DataChannel.State.CLOSED, DataChannel.State.CLOSING ->
-                    if (dataChannels[remoteId].let { it == null || it === dc }) signaling.onDataChannelClosed(remoteId)
+                    if (dataChannels[remoteId].let { it == null || it === dc }) listener.onDataChannelClosed(remoteId)
                 else -> {}
             }
         }
@@ -570,12 +569,12 @@ class WebRtcEngine(
                         val seq = json.optInt("seq")
                         // A NACK ends the requester's wait at once instead of leaving it to hit
                         // the 2 s timeout.
-                        if (!signaling.isSharingAllowed()) {
-                            android.util.Log.d(TAG,"Seg $seq solicitado por ${remoteId.take(SHORT_ID_LENGTH)} — red lenta, no se comparte")
+                        if (!listener.isSharingAllowed()) {
+                            Log.d(TAG,"Seg $seq solicitado por ${remoteId.take(SHORT_ID_LENGTH)} — red lenta, no se comparte")
                             sendNack(remoteId, seq)
                             return
                         }
-                        val segment = signaling.getSegmentBytes(seq)
+                        val segment = listener.getSegmentBytes(seq)
                         if (segment == null) {
                             sendNack(remoteId, seq)
                             return
@@ -583,7 +582,7 @@ class WebRtcEngine(
                         val dc = dataChannels[remoteId] ?: return
                         // Cola de envío saturada: se responde NACK en vez de encolar más datos.
                         if (dc.bufferedAmount() > 4_194_304L) {
-                            android.util.Log.d(TAG,"Seg $seq no servido a ${remoteId.take(SHORT_ID_LENGTH)}: " +
+                            Log.d(TAG,"Seg $seq no servido a ${remoteId.take(SHORT_ID_LENGTH)}: " +
                                     "cola de envío llena")
                             sendNack(remoteId, seq)
                             return
@@ -591,17 +590,17 @@ class WebRtcEngine(
                         // Si algún frame no se pudo enviar, se avisa con NACK.
                         val okSend = sendChunks(dc, seq, segment)
                         if (okSend) {
-                            signaling.countSharedSegment()
-                            android.util.Log.d(TAG,"Seg $seq enviado a ${remoteId.take(SHORT_ID_LENGTH)} (${segment.size}B en trozos)")
+                            listener.countSharedSegment()
+                            Log.d(TAG,"Seg $seq enviado a ${remoteId.take(SHORT_ID_LENGTH)} (${segment.size}B en trozos)")
                         } else {
-                            android.util.Log.w(TAG,"Seg $seq: envío incompleto a ${remoteId.take(SHORT_ID_LENGTH)}")
+                            Log.w(TAG,"Seg $seq: envío incompleto a ${remoteId.take(SHORT_ID_LENGTH)}")
                             sendNack(remoteId, seq)
                         }
                     }
                     ProtocolMessages.ackType() -> {
                         // The -1 default filters out ACKs with no seq.
                         val seq = json.optInt("seq", -1)
-                        if (seq >= 0) signaling.registerPeerSegment(remoteId, seq)
+                        if (seq >= 0) listener.registerPeerSegment(remoteId, seq)
                     }
 
                     ProtocolMessages.nackType() -> {
@@ -613,11 +612,11 @@ class WebRtcEngine(
                         // The deferred is completed before removal, so a waiting requestSegment
                         // still receives the empty result.
                         pendingRequests.remove(key)
-                        android.util.Log.d(TAG,"NACK de ${remoteId.take(SHORT_ID_LENGTH)} para seg $seq")
+                        Log.d(TAG,"NACK de ${remoteId.take(SHORT_ID_LENGTH)} para seg $seq")
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e(TAG,"Error en mensaje DC: ${e.message}")
+                Log.e(TAG,"Error en mensaje DC: ${e.message}")
             }
         }
     }
