@@ -544,9 +544,9 @@ private fun RendererRow(label: String, value: String, onSelect: (String) -> Unit
         Spacer(Modifier.width(8.dp))
         // The "Hardware" chip stands for the stored value "default". A value that is neither
         // "default" nor "native" selects no chip.
-        RendererChip("Hardware", value == "default", AppColors.secondary()) { onSelect("default") }
+        RendererChip("Hardware", value == AppSettings.RENDERER_DEFAULT, AppColors.secondary()) { onSelect(AppSettings.RENDERER_DEFAULT) }
         Spacer(Modifier.width(8.dp))
-        RendererChip("Native",   value == "native",  AppColors.accent()) { onSelect("native")  }
+        RendererChip("Native",   value == AppSettings.RENDERER_NATIVE,  AppColors.accent()) { onSelect(AppSettings.RENDERER_NATIVE)  }
     }
 }
 

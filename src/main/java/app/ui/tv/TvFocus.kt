@@ -70,18 +70,18 @@ fun Modifier.resaltarFoco(
     backgroundMix: Boolean = false,
     detectDescendants: Boolean = false
 ): Modifier {
-    var selected by remember { mutableStateOf(false) }
+    var focused by remember { mutableStateOf(false) }
     // With detectDescendants a container stays highlighted while any child holds focus, not only
     // when it is focused itself.
     val onFocus: (FocusState) -> Unit = remember(detectDescendants) {
-        { state -> selected = if (detectDescendants) state.hasFocus else state.isFocused }
+        { state -> focused = if (detectDescendants) state.hasFocus else state.isFocused }
     }
     return this
         .onFocusChanged(onFocus)
-        .then(if (selected && backgroundMix) Modifier.background(color = color.copy(alpha = 0.16f), shape = shape) else Modifier)
+        .then(if (focused && backgroundMix) Modifier.background(color = color.copy(alpha = 0.16f), shape = shape) else Modifier)
         .border(
-            width = if (selected) borderWidth else 0.dp,
-            color = if (selected) color else Color.Transparent,
+            width = if (focused) borderWidth else 0.dp,
+            color = if (focused) color else Color.Transparent,
             shape = shape
         )
 }
@@ -183,7 +183,7 @@ fun Modifier.buscadorNavegable(onRightEdge: (() -> Unit)? = null): Modifier =
 @Composable
 fun Modifier.focoCuando(
     enabled: Boolean,
-    defaultFocus: Boolean = true,
+    detectDescendants: Boolean = true,
     focusKey: Any? = null
 ): Modifier {
     val focusRequester = remember { FocusRequester() }
@@ -210,10 +210,10 @@ fun Modifier.focoCuando(
         }
     }
 
-    // With defaultFocus, focus on a descendant counts as held, so a container whose child takes
-    // focus ends the retry loop.
-    val onFocus: (FocusState) -> Unit = remember(defaultFocus) {
-        { state -> focused = if (defaultFocus) state.hasFocus else state.isFocused }
+    // With detectDescendants, focus on a descendant counts as held, so a container whose child
+    // takes focus ends the retry loop.
+    val onFocus: (FocusState) -> Unit = remember(detectDescendants) {
+        { state -> focused = if (detectDescendants) state.hasFocus else state.isFocused }
     }
 
     return this

@@ -58,9 +58,9 @@ class PreferencesManager(private val context: Context) {
         // Reads a single snapshot; later changes are not applied to settings.
         val prefs: Preferences = context.dataStore.data.first()
         // "default" is used when no renderer has been saved yet.
-        settings.playerRendererChannels = prefs[RENDERER_CHANNELS_KEY] ?: "default"
-        settings.playerRendererMovies = prefs[RENDERER_MOVIES_KEY] ?: "default"
-        settings.playerRendererSeries = prefs[RENDERER_SERIES_KEY] ?: "default"
+        settings.playerRendererChannels = prefs[RENDERER_CHANNELS_KEY] ?: AppSettings.RENDERER_DEFAULT
+        settings.playerRendererMovies = prefs[RENDERER_MOVIES_KEY] ?: AppSettings.RENDERER_DEFAULT
+        settings.playerRendererSeries = prefs[RENDERER_SERIES_KEY] ?: AppSettings.RENDERER_DEFAULT
     }
 
     /** Guardar los renderers y actualizar AppSettings. */

@@ -29,7 +29,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melvenia.app.data.model.Category
+import com.melvenia.app.data.model.FAVORITES_CATEGORY
 import com.melvenia.app.data.model.P2P_CATEGORY
+import com.melvenia.app.data.model.RECENT_CATEGORY
 import app.ui.tv.resaltarFoco
 import app.ui.theme.AppColors
 
@@ -42,7 +44,7 @@ class CategoryItemContent(
     private val selected: Category?,
     private val onClick: (Category) -> Unit,
     private val isLoading: Boolean,
-    private val index: Int,
+    private val peerCount: Int,
     private val onRetry: () -> Unit,
     private val counts: Map<String, Int>
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -53,9 +55,9 @@ class CategoryItemContent(
     // Matched by categoryId, not by instance; a null selection leaves every tile unselected.
     val isSelected = category.categoryId == selected?.categoryId
     val isP2P = category.categoryId == P2P_CATEGORY.categoryId
-    // Special categories are recognised only by these literal ids.
-    val isFavorites = category.categoryId == "__favorites__"
-    val isRecent = category.categoryId == "__recent__"
+    // Special categories are recognised only by their ids.
+    val isFavorites = category.categoryId == FAVORITES_CATEGORY.categoryId
+    val isRecent = category.categoryId == RECENT_CATEGORY.categoryId
     // This accent feeds both the focus highlight and the selection bar, so they always match.
     val itemColor = when {
         isP2P -> AppColors.p2pAccent()
@@ -120,7 +122,7 @@ class CategoryItemContent(
             }
         }
         if (isP2P) {
-            // While loading, the spinner replaces both the index and the retry button.
+            // While loading, the spinner replaces both the peer count and the retry button.
             if (isLoading) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(14.dp),
@@ -129,10 +131,10 @@ class CategoryItemContent(
                 )
                 Spacer(modifier = Modifier.width(4.dp))
             } else {
-                // Only a positive index is shown; 0 or a negative value hides it.
-                if (index > 0) {
+                // Only a positive peer count is shown; 0 or a negative value hides it.
+                if (peerCount > 0) {
                     Text(
-                        text = index.toString(),
+                        text = peerCount.toString(),
                         color = AppColors.p2pAccent(),
                         fontSize = 9.sp,
                         fontWeight = FontWeight.Bold

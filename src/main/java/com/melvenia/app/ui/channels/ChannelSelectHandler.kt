@@ -10,8 +10,8 @@ internal class ChannelSelectHandler(
     /**
      * Selects the channel first, then passes false to setHeldPressed for the held state.
      */
-    override fun invoke(ch: LiveStream) {
-        viewModel.selectChannel(ch)
+    override fun invoke(channel: LiveStream) {
+        viewModel.selectChannel(channel)
         setHeldPressed(heldPressedState, false)
     }
 }

@@ -115,7 +115,7 @@ fun ChannelsScreen(onBack: () -> Unit) {
     val controlsShown = remember { mutableStateOf(false) }
     val controlsVisible = remember { mutableStateOf(true) }
     val aspectMode = remember { mutableStateOf("16:9") }
-    val seekTime = remember { mutableLongStateOf(0L) }
+    val stripTapTime = remember { mutableLongStateOf(0L) }
     val lastTap = remember { mutableLongStateOf(System.currentTimeMillis()) }
     val stalled = remember { mutableStateOf(false) }
     val retryCount = remember { mutableIntStateOf(0) }
@@ -127,8 +127,8 @@ fun ChannelsScreen(onBack: () -> Unit) {
     val onSearchChange = remember(viewModel) { SearchChangeRef(viewModel) }
     val onToggleFullscreen = remember(viewModel) { ToggleFullscreenAction(viewModel) }
     val onExitFullscreen = remember(viewModel) { ToggleFullscreenRef(viewModel) }
-    val onHidePanel = remember { HideStateAction(heldPressed) }
-    val tapHandler = remember { PointerTapHandler(seekTime, lastTap, controlsShown, controlsVisible, heldPressed) }
+    val onHidePanel = remember { HidePanelAction(heldPressed) }
+    val tapHandler = remember { PointerTapHandler(stripTapTime, lastTap, controlsShown, controlsVisible, heldPressed) }
 
     // En pantalla completa el panel se superpone al video solo cuando se pide.
     val panelVisible = !state.isFullscreen || isControlsShownValue(controlsShown) || heldPressed.value
@@ -202,8 +202,8 @@ fun ChannelsScreen(onBack: () -> Unit) {
 
     // El panel abierto con un toque en pantalla completa se cierra 8 s después del último toque
     // dentro de la franja.
-    LaunchedEffect(seekTime.longValue) {
-        if (seekTime.longValue == 0L) return@LaunchedEffect
+    LaunchedEffect(stripTapTime.longValue) {
+        if (stripTapTime.longValue == 0L) return@LaunchedEffect
         kotlinx.coroutines.delay(8_000L)
         setControlsShownValue(controlsShown, false)
     }
@@ -322,7 +322,7 @@ fun ChannelsScreen(onBack: () -> Unit) {
                     }
                     AspectRatioControls.AspectRatioBar(
                         current = aspectMode.value,
-                        onChange = { mode -> SelectChannelAction(mode, aspectMode)() },
+                        onChange = { mode -> SetAspectModeAction(mode, aspectMode)() },
                         modifier = Modifier.align(Alignment.BottomEnd).padding(end = 14.dp, bottom = 14.dp)
                     )
                 }
@@ -332,8 +332,8 @@ fun ChannelsScreen(onBack: () -> Unit) {
         // ── Panel lateral: cabecera, buscador, categorías y canales ──
         AnimatedVisibility(
             visible = panelVisible,
-            enter = slideInHorizontally(initialOffsetX = NegateIntFirst) + fadeIn(),
-            exit = slideOutHorizontally(targetOffsetX = NegateIntSecond) + fadeOut()
+            enter = slideInHorizontally(initialOffsetX = PanelEnterOffset) + fadeIn(),
+            exit = slideOutHorizontally(targetOffsetX = PanelExitOffset) + fadeOut()
         ) {
             Column(
                 modifier = Modifier

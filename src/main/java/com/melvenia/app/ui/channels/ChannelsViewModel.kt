@@ -271,12 +271,12 @@ class ChannelsViewModel(application: Application) : AndroidViewModel(application
 
         val directUrl = AppRepository.buildLiveUrl(channel.streamId)
         // Start the HLS proxy so ExoPlayer can stream via P2P
-        val proxyUrl = if (AppSettings.streamFormat == "m3u8" && P2PManager.startHlsProxy()) {
+        val proxyUrl = if (AppSettings.streamFormat == AppSettings.FORMAT_HLS && P2PManager.startHlsProxy()) {
             P2PManager.hlsProxy.buildProxyUrl(directUrl)
         } else directUrl
         // URL .ts directa (sin proxy)
-        val directTsUrl = if (AppSettings.streamFormat == "m3u8")
-            AppRepository.buildLiveUrl(channel.streamId, "ts")
+        val directTsUrl = if (AppSettings.streamFormat == AppSettings.FORMAT_HLS)
+            AppRepository.buildLiveUrl(channel.streamId, AppSettings.FORMAT_TS)
         else ""
         _state.update { it.copy(
             playingChannel = channel,

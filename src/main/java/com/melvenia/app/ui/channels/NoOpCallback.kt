@@ -5,5 +5,5 @@ object NoOpCallback : (Any?) -> Any? {
     /**
      * The argument is ignored, so every item maps to null.
      */
-    override fun invoke(attr: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -7,5 +7,5 @@ object NullStreamCallback : (LiveStream) -> LiveStream? {
     /**
      * The stream is ignored, so every position maps to null.
      */
-    override fun invoke(attr: LiveStream): LiveStream? = null
+    override fun invoke(stream: LiveStream): LiveStream? = null
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.changedToDown
 
 internal class PointerTapHandler(
-    private val seekTimeState: MutableLongState,
+    private val stripTapTimeState: MutableLongState,
     private val lastTapState: MutableLongState,
     private val controlsShownState: MutableState<Boolean>,
     private val controlsVisibleState: MutableState<Boolean>,
@@ -26,23 +26,23 @@ internal class PointerTapHandler(
             if (down != null) {
                 val currentTime = System.currentTimeMillis()
                 val shown = isControlsShownValue(controlsShownState)
-                val pw = size.width.toFloat()
+                val widthPx = size.width.toFloat()
                 // The left strip is 32% of the width. While shown, it widens to the panel width if
                 // that is larger. For example, 1000px wide gives 320px, or 400px with a 400px
                 // panel.
-                val sidebarPx = if (shown) maxOf(pw * 0.32f, getPanelWidth().toPx()) else pw * 0.32f
+                val sidebarPx = if (shown) maxOf(widthPx * 0.32f, getPanelWidth().toPx()) else widthPx * 0.32f
 
                 // A tap in the strip stamps both times with the same wall-clock value.
                 if (down.position.x <= sidebarPx) {
                     // Toque dentro de la franja izquierda
-                    seekTimeState.longValue = currentTime
+                    stripTapTimeState.longValue = currentTime
                     lastTapState.longValue = currentTime
                     setControlsShownValue(controlsShownState, true)
                 } else {
                     // Toque fuera de la franja izquierda
                     setHeldPressed(heldPressedState, false)
                     // Zero is the value written here for a tap outside the strip.
-                    seekTimeState.longValue = 0L
+                    stripTapTimeState.longValue = 0L
                     setControlsShownValue(controlsShownState, false)
                     lastTapState.longValue = currentTime
                 }

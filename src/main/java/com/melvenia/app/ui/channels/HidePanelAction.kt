@@ -2,7 +2,7 @@ package com.melvenia.app.ui.channels
 
 import androidx.compose.runtime.MutableState
 
-internal class HideStateAction(
+internal class HidePanelAction(
     private val state: MutableState<Boolean>
 ) : () -> Unit {
     /**

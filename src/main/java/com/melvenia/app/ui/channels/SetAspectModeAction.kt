@@ -3,7 +3,7 @@ package com.melvenia.app.ui.channels
 import androidx.compose.runtime.MutableState
 
 /** Sets the aspect mode value. */
-internal class SelectChannelAction(
+internal class SetAspectModeAction(
         private val aspectMode : String,
         private val aspectModeState : MutableState<String>
 ) : () -> Unit {

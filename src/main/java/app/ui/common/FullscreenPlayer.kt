@@ -64,6 +64,7 @@ import androidx.media3.ui.PlayerView
 import app.ui.theme.AppColors
 import app.ui.common.AspectRatioControls.AspectRatioBar
 import com.melvenia.app.data.AppRepository
+import com.melvenia.app.data.AppSettings
 
 // Capa semitransparente que se muestra mientras se intenta reconectar el stream.
 @Composable
@@ -90,7 +91,7 @@ private fun FsReconnectOverlay(visible: Boolean, attempt: Int, onClose: () -> Un
 // Reproductor a pantalla completa: oculta las barras del sistema mientras se
 // muestra este composable y las restaura al salir.
 @Composable
-fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> Unit) {
+fun FullscreenPlayer(url: String, decoder: String? = AppSettings.RENDERER_DEFAULT, onClose: () -> Unit) {
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val view = LocalView.current
@@ -131,7 +132,7 @@ fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> U
     val renderersFactory = remember(decoder) {
         // Only the exact string "native" enables decoder fallback. Null and any other value use
         // the default factory.
-        if (decoder == "native") {
+        if (decoder == AppSettings.RENDERER_NATIVE) {
             DefaultRenderersFactory(context).setEnableDecoderFallback(true)
         } else {
             DefaultRenderersFactory(context)
@@ -162,17 +163,17 @@ fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> U
     // Cada reintento incrementa retryCount → el efecto se vuelve a lanzar aquí y recarga el stream.
     var retryCount   by remember { mutableIntStateOf(0) }
     // Se activa cuando el stream termina (STATE_ENDED) y cierra el reproductor.
-    var nearEnd      by remember { mutableStateOf(false) }
-    var streamEnded  by remember { mutableStateOf(false) }   // activa el panel de reconexión
+    var playbackEnded by remember { mutableStateOf(false) }
+    var streamFailed  by remember { mutableStateOf(false) }   // activa el panel de reconexión
     var reconAttempt by remember { mutableIntStateOf(0) }    // contador de intentos de reconexión
 
     LaunchedEffect(url, retryCount, exoPlayer) {
         if (url.isNotEmpty()) {
             // Both flags are cleared before reloading. This hides the overlay, and it lets the
-            // effects keyed on streamEnded and nearEnd fire again when the next error or
+            // effects keyed on streamFailed and playbackEnded fire again when the next error or
             // STATE_ENDED sets them back to true.
-            streamEnded = false
-            nearEnd = false
+            streamFailed = false
+            playbackEnded = false
             // The previous item is stopped and cleared so that only the new MediaItem is queued
             // before prepare().
             exoPlayer.stop()
@@ -193,12 +194,12 @@ fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> U
                     Player.STATE_READY -> {
                         // Reaching READY clears the error and zeroes the count, so the next
                         // failure starts again from the 5 s delay.
-                        streamEnded = false   // reproducción correcta → limpiar error
+                        streamFailed = false   // reproducción correcta → limpiar error
                         reconAttempt = 0      // resetear contador de intentos
                     }
-                    // STATE_ENDED does not retry. It sets nearEnd, and the effect keyed on nearEnd
-                    // closes the player.
-                    Player.STATE_ENDED -> nearEnd     = true
+                    // STATE_ENDED does not retry. It sets playbackEnded, and the effect keyed on
+                    // playbackEnded closes the player.
+                    Player.STATE_ENDED -> playbackEnded = true
                 }
             }
             override fun onIsPlayingChanged(playing: Boolean) {
@@ -207,7 +208,7 @@ fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> U
             }
             override fun onPlayerError(error: PlaybackException) {
                 // Cualquier error durante reproducción muestra el panel de reconexión.
-                streamEnded = true
+                streamFailed = true
             }
         }
         exoPlayer.addListener(listener)
@@ -220,8 +221,8 @@ fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> U
     }
 
     // ── Fin del stream: cerrar el reproductor ─────────────────────────────────
-    LaunchedEffect(nearEnd) {
-        if (nearEnd) currentOnClose()
+    LaunchedEffect(playbackEnded) {
+        if (playbackEnded) currentOnClose()
     }
 
     // ── Watchdog: si tras 20s sin estado READY el stream no conecta, forzar reconexión ──
@@ -232,18 +233,18 @@ fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> U
         // nothing buffered, and is not already showing the reconnect panel.
         if (exoPlayer.playbackState != Player.STATE_READY &&
             exoPlayer.totalBufferedDuration == 0L &&
-            !streamEnded) {
-            streamEnded = true
+            !streamFailed) {
+            streamFailed = true
         }
     }
 
     // ── Backoff ascendente al entrar en error ────────────────────────────────
-    // Cada vez que streamEnded cambia a true, incrementa el contador y espera
+    // Cada vez que streamFailed cambia a true, incrementa el contador y espera
     // min(attempt × 5s, 30s) antes de incrementar retryCount.
     // Efecto: 5s, 10s, 15s… hasta un máximo de 30s.
-    LaunchedEffect(streamEnded) {
+    LaunchedEffect(streamFailed) {
         // With an empty url the backoff never starts, so no retry loop runs.
-        if (!streamEnded || url.isEmpty()) return@LaunchedEffect
+        if (!streamFailed || url.isEmpty()) return@LaunchedEffect
         // The attempt count is capped at 99, and the delay is capped at 30 s. For example, attempt
         // 1 waits 5 s, attempt 2 waits 10 s, and attempt 6 or later waits 30 s.
         reconAttempt = minOf(reconAttempt + 1, 99)
@@ -355,9 +356,9 @@ fun FullscreenPlayer(url: String, decoder: String? = "default", onClose: () -> U
 
         // ── Reconnect overlay ─────────────────────────────────────────────────
         FsReconnectOverlay(
-            visible = streamEnded,
+            visible = streamFailed,
             attempt = reconAttempt,
-            onClose = { reconAttempt = 0; streamEnded = false; retryCount++ }
+            onClose = { reconAttempt = 0; streamFailed = false; retryCount++ }
         )
 
         // Barra de relación de aspecto abajo-derecha; se muestra con cualquier
