@@ -43,15 +43,15 @@ class CategoryItemContent(
         val isActive = category.categoryId == selectedCategory?.categoryId
         // The background and clickable come before the padding, so the fill and the tap area cover
         // the padded edges too.
-        val itemModifier = Modifier.Companion.fillMaxWidth()
-            .background(if (isActive) AppColors.selectedBackground() else Color.Companion.Transparent)
+        val itemModifier = Modifier.fillMaxWidth()
+            .background(if (isActive) AppColors.selectedBackground() else Color.Transparent)
             .resaltarFoco(AppColors.accent(), backgroundMix = true)
             .clickable { onCategoryClick(category) }
             .padding(start = 14.dp, top = 9.dp, end = 8.dp, bottom = 9.dp)
 
         Row(
             itemModifier,
-            verticalAlignment = Alignment.Companion.CenterVertically
+            verticalAlignment = Alignment.CenterVertically
         ) {
             // Only the active row gets the 3x14dp accent bar and 8dp gap, which shifts its name
             // 11dp to the right.
@@ -62,24 +62,24 @@ class CategoryItemContent(
                         .clip(RoundedCornerShape(2.dp))
                         .background(AppColors.accent())
                 )
-                Spacer(Modifier.Companion.width(8.dp))
+                Spacer(Modifier.width(8.dp))
             }
 
             // The name takes the leftover width and is cut to one line with an ellipsis, so the
             // count is never pushed off.
-            Row(Modifier.Companion.weight(1f), verticalAlignment = Alignment.Companion.CenterVertically) {
+            Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     category.categoryName,
                     fontSize = 12.sp,
                     color = if (isActive) AppColors.textPrimary() else AppColors.textSecondary(),
                     fontWeight = if (isActive) FontWeight.SemiBold else FontWeight.Normal,
-                    modifier = Modifier.Companion.weight(1f),
+                    modifier = Modifier.weight(1f),
                     maxLines = 1, overflow = TextOverflow.Ellipsis
                 )
                 // Shown only when the map has an entry for this id. A count of 0 still shows as
                 // "0".
                 categoryCounts[category.categoryId]?.let { count ->
-                    Spacer(Modifier.Companion.width(4.dp))
+                    Spacer(Modifier.width(4.dp))
                     Text(count.toString(), fontSize = 9.sp,
                         color = if (isActive) AppColors.textSecondary() else AppColors.textMuted())
                 }

@@ -318,8 +318,8 @@ private fun MovieDetailPanel(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment     = Alignment.CenterVertically
             ) {
-                movie.releaseDate?.takeIf { it.isNotEmpty() }?.let { year ->
-                    Text(text = year, color = AppColors.textMuted, fontSize = 12.sp)
+                movie.releaseDate?.takeIf { it.isNotEmpty() }?.let { releaseDate ->
+                    Text(text = releaseDate, color = AppColors.textMuted, fontSize = 12.sp)
                 }
                 movie.rating?.takeIf { it.isNotEmpty() && it != "0" }?.let { rating ->
                     Box(
@@ -328,7 +328,7 @@ private fun MovieDetailPanel(
                             .background(AppColors.accent.copy(alpha = 0.2f))
                             .padding(horizontal = 6.dp, vertical = 2.dp)
                     ) {
-                        Text(text = "$rating", color = AppColors.accent, fontSize = 11.sp)
+                        Text(text = rating, color = AppColors.accent, fontSize = 11.sp)
                     }
                 }
 

@@ -25,10 +25,10 @@ import com.melvenia.app.data.model.Category
 import app.ui.theme.AppColors
 import app.ui.tv.resaltarFoco
 
-class CategoryListItem(private val categories: List<Category>, val selected: Category?, val onClick: Function1<Category, Unit>, private val counts: Map<String, Int>) {
+class CategoryListItem(private val categories: List<Category>, val selected: Category?, val onClick: (Category) -> Unit, private val counts: Map<String, Int>) {
     @Composable
     operator fun invoke(
-        receiver: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         val cat = categories[index]

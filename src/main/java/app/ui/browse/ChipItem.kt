@@ -8,16 +8,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import app.ui.theme.AppColors
 
-class ChipItem(private val values: List<Int>, private val state: SelectionState, val onClick: Function1<Int, Unit>) {
+class ChipItem(private val seasons: List<Int>, private val state: SelectionState, val onClick: (Int) -> Unit) {
     @Composable
-    operator fun invoke(receiver: LazyItemScope, i: Int) {
-        val v = values[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val season = seasons[index]
         // A chip is selected when its value equals state.selectedSeason. The label prefixes the
         // value, so 3 shows as "T3".
         FilterChip(
-            selected = v == state.selectedSeason,
-            onClick = { onClick(v) },
-            label = { Text("T$v", fontSize = 11.sp) },
+            selected = season == state.selectedSeason,
+            onClick = { onClick(season) },
+            label = { Text("T$season", fontSize = 11.sp) },
             colors = FilterChipDefaults.filterChipColors(
                 selectedContainerColor = AppColors.focus().copy(alpha = 0.20f),
                 selectedLabelColor = AppColors.focus()

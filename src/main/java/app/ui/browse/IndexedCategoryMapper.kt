@@ -4,9 +4,9 @@ import com.melvenia.app.data.model.Category
 
 /** Tipo de contenido de la categoría en el índice dado. */
 class IndexedCategoryMapper(
-    private val callback: Function1<Category, Any?>,
+    private val callback: (Category) -> Any?,
     private val categories: List<Category>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index must be within categories, or the list lookup throws.
      */

@@ -1,9 +1,9 @@
 package app.ui.browse
 
 /** Tipo de contenido por defecto de cada categoría: siempre null. */
-object NoOpCategoryCallback : Function1<Any?, Any?> {
+object NoOpCategoryCallback : (Any?) -> Any? {
     /**
      * Ignores the category passed in, so every item gets the same null type.
      */
-    override fun invoke(p: Any?): Any? = null
+    override fun invoke(category: Any?): Any? = null
 }

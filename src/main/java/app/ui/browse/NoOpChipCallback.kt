@@ -1,7 +1,7 @@
 package app.ui.browse
 
 /** Tipo de contenido por defecto de cada chip: siempre null. */
-object NoOpChipCallback : Function1<Any?, Any?>{
+object NoOpChipCallback : (Any?) -> Any? {
     /**
      * Ignores the chip value, so every chip gets the same null type.
      */

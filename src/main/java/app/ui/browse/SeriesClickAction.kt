@@ -6,9 +6,9 @@ import com.melvenia.app.data.model.SeriesItem
  * Binds one item to onClick so it can be passed as a no-argument action.
  */
 internal class SeriesClickAction(
-    private val onClick: Function1<SeriesItem, Unit>,
+    private val onClick: (SeriesItem) -> Unit,
     private val item: SeriesItem
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onClick(item)
     }

@@ -296,7 +296,7 @@ private fun SeriesDetailPanel(
                         .padding(horizontal = 6.dp, vertical = 2.dp)
                 ) {
                     Text(
-                        text = "${item.rating}",
+                        text = item.rating,
                         color = AppColors.badge,
                         fontSize = 11.sp
                     )
