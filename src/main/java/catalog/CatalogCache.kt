@@ -51,10 +51,9 @@ object CatalogCache {
         withContext(Dispatchers.IO) {
             val target = buildFile(context, type, usuario)
 
-            val key = target.name
             // One mutex per file name serializes saves of the same (type, usuario), which also
             // share one .tmp path.
-            val lock = locks.getOrPut(key) { Mutex() }
+            val lock = locks.getOrPut(target.name) { Mutex() }
 
             lock.withLock {
                 // Writing to a temporary file first keeps a half-written archive from replacing a

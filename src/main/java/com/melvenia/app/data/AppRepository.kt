@@ -123,15 +123,13 @@ object AppRepository {
         // Without a session this returns silently, whereas loadAllData() throws.
         val user = credentials?.username ?: return
         val pass = credentials?.password ?: return
-        val cat = refrescar(
+        liveCategories = refrescar(
             ctx, user, "canales-cat", liveCategories
         ) { api!!.getLiveCategories(user, pass) }
-        liveCategories = cat
 
-        val canales = refrescar(
+        liveStreams = refrescar(
             ctx, user, "canales", liveStreams
         ) { api!!.getLiveStreams(user, pass) }
-        liveStreams = canales
     }
 
     suspend fun getSeriesInfo(seriesId: Int): SeriesInfoResponse {
@@ -162,29 +160,25 @@ object AppRepository {
     suspend fun refreshSeriesContent(ctx: Context) {
         val user = credentials?.username ?: return
         val pass = credentials?.password ?: return
-        val cat = refrescar(
+        seriesCategories = refrescar(
             ctx, user, "series-cat", seriesCategories
         ) { api!!.getSeriesCategories(user, pass) }
-        seriesCategories = cat
 
-        val lista = refrescar(
+        seriesList = refrescar(
             ctx, user, "series", seriesList
         ) { api!!.getSeriesList(user, pass) }
-        seriesList = lista
     }
 
     suspend fun refreshVodContent(ctx: Context) {
         val user = credentials?.username ?: return
         val pass = credentials?.password ?: return
-        val cat = refrescar(
+        vodCategories = refrescar(
             ctx, user, "peliculas-cat", vodCategories
         ) { api!!.getVodCategories(user, pass) }
-        vodCategories = cat
 
-        val peliculas = refrescar(
+        vodStreams = refrescar(
             ctx, user, "peliculas", vodStreams
         ) { api!!.getVodStreams(user, pass) }
-        vodStreams = peliculas
     }
 
     fun buildLiveUrl(streamId: Int, format: String = AppSettings.streamFormat): String {
@@ -211,40 +205,34 @@ object AppRepository {
         // Progress values only increase, from 0.10 to 1.0, and 1.0 is reported only after the
         // empty-content check passes.
         onProgress(0.10f, "Cargando categorías de canales...")
-        val cat = obtener(ctx, user, "canales-cat", Array<Category>::class.java) {
+        liveCategories = obtener(ctx, user, "canales-cat", Array<Category>::class.java) {
             api!!.getLiveCategories(user, pass)
         }
-        liveCategories = cat
 
         onProgress(0.30f, "Cargando canales...")
-        val canales = obtener(ctx, user, "canales", Array<LiveStream>::class.java) {
+        liveStreams = obtener(ctx, user, "canales", Array<LiveStream>::class.java) {
             api!!.getLiveStreams(user, pass)
         }
-        liveStreams = canales
 
         onProgress(0.50f, "Cargando categorías de películas...")
-        val catVod = obtener(ctx, user, "peliculas-cat", Array<Category>::class.java) {
+        vodCategories = obtener(ctx, user, "peliculas-cat", Array<Category>::class.java) {
             api!!.getVodCategories(user, pass)
         }
-        vodCategories = catVod
 
         onProgress(0.65f, "Cargando películas...")
-        val peliculas = obtener(ctx, user, "peliculas", Array<VodStream>::class.java) {
+        vodStreams = obtener(ctx, user, "peliculas", Array<VodStream>::class.java) {
             api!!.getVodStreams(user, pass)
         }
-        vodStreams = peliculas
 
         onProgress(0.80f, "Cargando categorías de series...")
-        val catSeries = obtener(ctx, user, "series-cat", Array<Category>::class.java) {
+        seriesCategories = obtener(ctx, user, "series-cat", Array<Category>::class.java) {
             api!!.getSeriesCategories(user, pass)
         }
-        seriesCategories = catSeries
 
         onProgress(0.92f, "Cargando series...")
-        val tv = obtener(ctx, user, "series", Array<SeriesItem>::class.java) {
+        seriesList = obtener(ctx, user, "series", Array<SeriesItem>::class.java) {
             api!!.getSeriesList(user, pass)
         }
-        seriesList = tv
 
         // Si al terminar todo no se obtuvo ningún contenido, ninguna
         // fuente funciono: se avisa en vez de devolver exito vacio.
@@ -288,22 +276,21 @@ object AppRepository {
         ctx: Context, user: String, seccion: String,
         tipo: Class<Array<T>>, descargar: suspend () -> List<T>
     ): List<T> {
-        val cache = CatalogCache
         // A fresh cache skips the network. If load() returns null, the download is attempted
         // anyway.
-        if (cache.isFresh(ctx, seccion, user)) {
-            cache.load(ctx, seccion, user, tipo)?.let { return it }
+        if (CatalogCache.isFresh(ctx, seccion, user)) {
+            CatalogCache.load(ctx, seccion, user, tipo)?.let { return it }
         }
 
         val fresco = runCatching { descargar() }.getOrNull()
 
         if (!fresco.isNullOrEmpty()) {
-            cache.save(ctx, seccion, user, fresco)
+            CatalogCache.save(ctx, seccion, user, fresco)
             return fresco
         }
 
         // Sin red o sin datos: se devuelve lo que haya en cache aunque sea viejo.
-        return cache.load(ctx, seccion, user, tipo) ?: fresco ?: emptyList()
+        return CatalogCache.load(ctx, seccion, user, tipo) ?: fresco ?: emptyList()
     }
 
     // Borra la sesión y los datos cargados.

@@ -413,10 +413,10 @@ object UpdateManager {
             val file = ficheroDe(version, context)
             if (!file.exists() || file.length() <= 0L) return@withContext null
 
-            val esperanza = esperadoDe(url)
-            if (esperanza != null) {
+            val esperado = esperadoDe(url)
+            if (esperado != null) {
                 return@withContext try {
-                    file.takeIf { coincide(it, esperanza) }?.also {
+                    file.takeIf { coincide(it, esperado) }?.also {
                         Log.i(TAG, "Se reaprovecha el APK $version ya descargado")
                     }
                 } catch (e: Exception) {
@@ -497,8 +497,8 @@ object UpdateManager {
             }
 
             // Lo bajado debe cuadrar con el tamaño y la huella anunciados en la URL.
-            val esperanza = esperadoDe(url)
-            if (esperanza != null && !coincide(file, esperanza)) {
+            val esperado = esperadoDe(url)
+            if (esperado != null && !coincide(file, esperado)) {
                 Log.w(TAG, "El APK bajado no coincide con el tamaño o el sha256 anunciados: se descarta")
                 file.delete()
                 return@withContext null
@@ -514,9 +514,9 @@ object UpdateManager {
     }
 
     /** ¿Cuadra el fichero con el tamaño y, si la hay, la huella esperados? */
-    private fun coincide(file: File, esperanza: ExpectedApk): Boolean =
-        file.length() == esperanza.size && (
-            esperanza.sha256.isEmpty() || sha256De(file) == esperanza.sha256
+    private fun coincide(file: File, esperado: ExpectedApk): Boolean =
+        file.length() == esperado.size && (
+            esperado.sha256.isEmpty() || sha256De(file) == esperado.sha256
             )
 
     /** Restos de otras versiones: ficheros `mastv_update*` que no son el de ésta. */
@@ -554,9 +554,9 @@ object UpdateManager {
      * no trae un tamaño válido. Una huella mal formada se deja vacía.
      */
     internal fun esperadoDe(url: String): ExpectedApk? {
-        val cuento = url.substringAfter('#', "")
-        if (cuento.isEmpty()) return null
-        val llaves = cuento.split(*charArrayOf())
+        val fragmento = url.substringAfter('#', "")
+        if (fragmento.isEmpty()) return null
+        val llaves = fragmento.split(*charArrayOf())
             .mapNotNull { pieza ->
                 val partes = pieza.split(*charArrayOf(), limit = 2)
                 if (partes.size == 2) partes[0] to partes[1] else null

@@ -37,12 +37,12 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun onUsernameChange(v: String) {
-        _state.value = _state.value.copy(username = v, error = null)
+    fun onUsernameChange(username: String) {
+        _state.value = _state.value.copy(username = username, error = null)
     }
 
-    fun onPasswordChange(v: String) {
-        _state.value = _state.value.copy(password = v, error = null)
+    fun onPasswordChange(password: String) {
+        _state.value = _state.value.copy(password = password, error = null)
     }
 
     fun login(onSuccess: () -> Unit) {

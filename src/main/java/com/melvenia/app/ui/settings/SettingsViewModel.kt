@@ -32,15 +32,12 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     init {
         // Reflejar una actualización ya detectada
         if (AppSettings.updateAvailable) {
-            // Captura local de los valores guardados
-            val versionDisponible = AppSettings.latestVersionAvailable
             // The values are read from AppSettings, which checkForUpdates fills when it finds an
             // update.
-            val urlDescarga       = AppSettings.updateDownloadUrl
             _state.update { it.copy(
                 updateAvailable  = true,
-                updateVersion    = versionDisponible,
-                updateDownloadUrl = urlDescarga,
+                updateVersion    = AppSettings.latestVersionAvailable,
+                updateDownloadUrl = AppSettings.updateDownloadUrl,
                 updateMessage    = "Nueva versión disponible: v${AppSettings.latestVersionAvailable}",
             )}
         }
@@ -78,11 +75,11 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * Each edit clears savedOk so that a confirmation from an earlier save is not shown for
      * unsaved values.
      */
-    fun setRendererChannels(r: String) { _state.update { it.copy(rendererChannels = r, savedOk = false) } }
-    fun setRendererMovies(r: String)   { _state.update { it.copy(rendererMovies = r, savedOk = false) } }
-    fun setRendererSeries(r: String)   { _state.update { it.copy(rendererSeries = r, savedOk = false) } }
+    fun setRendererChannels(renderer: String) { _state.update { it.copy(rendererChannels = renderer, savedOk = false) } }
+    fun setRendererMovies(renderer: String)   { _state.update { it.copy(rendererMovies = renderer, savedOk = false) } }
+    fun setRendererSeries(renderer: String)   { _state.update { it.copy(rendererSeries = renderer, savedOk = false) } }
 
-fun toggleParental() {
+    fun toggleParental() {
         val s = _state.value
         if (!s.parentalEnabled) {
             // Habilitar
@@ -94,15 +91,13 @@ fun toggleParental() {
                 )}
             } else {
                 // Enabling again reuses the stored PIN without showing a dialog.
-                val pin = s.parentalPin
-                guardarParental(activo = true, pin = pin)
+                guardarParental(activo = true, pin = s.parentalPin)
             }
         } else {
             // Deshabilitar -> pedir PIN para confirmar
             if (s.parentalPin.isEmpty()) {
                 // With no PIN stored, disabling needs no confirmation.
-                val pin = ""
-                guardarParental(activo = false, pin = pin)
+                guardarParental(activo = false, pin = "")
             } else {
                 _state.update { it.copy(
                     isPinDialogVisible = true,
@@ -147,7 +142,6 @@ fun toggleParental() {
                     _state.update { it.copy(pinError = "PIN incorrecto") }
                 }
             }
-            else -> {}
         }
     }
 
@@ -275,7 +269,7 @@ fun toggleParental() {
         }
     }
 
-/** Guarda el parental en estado y memoria y, solo si hay usuario
+    /** Guarda el parental en estado y memoria y, solo si hay usuario
      *  logueado, lo persiste en sus preferencias. Llamada desde los cambios
      *  del parental (toggleParental, confirmPinDialog SET/DISABLE). */
     private fun guardarParental(activo: Boolean, pin: String) {
